@@ -378,6 +378,11 @@ public abstract  class BaseWizard extends Base{
         return cursor.getString(column_index);
     }
          
+    /** Copies the curve files the effects wizards load by name from the assets to demoVideoFolder. */
+    protected void handleCopyOfCurvesFiles() {
+        FileUtils.copyAssetsIfNeeded(this, demoVideoFolder, FileUtils.CURVE_FILES);
+    }
+
     public void deleteLogs() {
         FileUtils.deleteFile(vkLogPath);
     }

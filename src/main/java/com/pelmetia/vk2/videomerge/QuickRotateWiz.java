@@ -28,6 +28,8 @@ import android.widget.Toast;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.util.Matrix;
 import com.googlecode.mp4parser.util.Path;
 import com.netcompss.utils.CopyFileBackground;
 import com.pelmetia.vk2.videomerge.utils.FileUtils;
@@ -64,6 +66,7 @@ public class QuickRotateWiz extends Base {
 	private Prefs _prefs = null;
 	private String selectedRot = null;
 	private boolean supportsQrot = false;
+	private static boolean isQrotAfterTranscoding = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -486,7 +489,7 @@ public class QuickRotateWiz extends Base {
 				// file's copy in place rather than creating a new file.
 				rChannel = new RandomAccessFile(fileName, "r").getChannel();
 				wChannel = new RandomAccessFile(fileName, "rw").getChannel();
-				IsoFile isoFile = new IsoFile(rChannel);
+				IsoFile isoFile = new IsoFile(new FileDataSourceImpl(rChannel));
 				// Only the first track's header is changed, which is enough when the video is
 				// track 0; isSupportsQrot checks the same path, so a file that passes that check
 				// yields a non-null header here.
@@ -511,7 +514,7 @@ public class QuickRotateWiz extends Base {
 					arr = arr270;
 
 				
-				trakh.setMatrix(arr);
+				trakh.setMatrix(Matrix.fromFileOrder(arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8]));
 				// This writes the whole parsed box tree from the start of the write channel. Only
 				// the matrix values differ, so the output has the same length as the input.
 				isoFile.getBox(wChannel);
@@ -558,7 +561,7 @@ public class QuickRotateWiz extends Base {
 		FileChannel rChannel;
 		try {
 			rChannel = new RandomAccessFile(fileName, "r").getChannel();
-			IsoFile isoFile = new IsoFile(rChannel);
+			IsoFile isoFile = new IsoFile(new FileDataSourceImpl(rChannel));
 			TrackHeaderBox trakh = (TrackHeaderBox)Path.getPath(isoFile, "/moov[0]/trak[0]/tkhd[0]");
 			if (trakh != null){
 				isSupportsQrot = true;

@@ -328,7 +328,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			// early return must give exactly this string after the error dialog is shown.
 			return "-1";
 		}
-		FileUtils.appendToFile(videokitLogPath, "inputFile : " + inputFilePath + " size: " + size);
+		FileUtils.appendToFile(vkLogPath, "inputFile : " + inputFilePath + " size: " + size);
 
 		// for information report
 		Prefs.inputFileSize = size;
@@ -344,7 +344,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			showDialog(100);
 			return "-1";
 		}
-		FileUtils.appendToFile(videokitLogPath, "secondaryFilePath : " + secondaryFilePath + " size: " + secondaryFilesize);
+		FileUtils.appendToFile(vkLogPath, "secondaryFilePath : " + secondaryFilePath + " size: " + secondaryFilesize);
 		
 		if (!FileUtils.isValidVideoExtension(inputFilePath)) {
 			String message = getString(R.string.file_video_ext_error_message);
