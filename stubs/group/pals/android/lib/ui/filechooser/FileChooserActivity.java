@@ -51,6 +51,7 @@ public class FileChooserActivity extends Activity {
 
 		folderView = new TextView(this);
 		Button okButton = new Button(this);
+		okButton.setId(android.R.id.button1);
 		okButton.setText(android.R.string.ok);
 		okButton.setVisibility(foldersOnly || multiSelection ? View.VISIBLE : View.GONE);
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -62,6 +63,7 @@ public class FileChooserActivity extends Activity {
 			}
 		});
 		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
