@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,24 +47,6 @@ public class SegmentWizTest {
 		setText(wiz, R.id.start_time_edit, start);
 		setText(wiz, R.id.end_time_edit, end);
 		return wiz;
-	}
-
-	/** The chooser's answer to a started intent, after the given taps on its rows. */
-	private static Intent choose(Intent started, String... rows) {
-		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started).setup().get();
-		for (String row : rows) {
-			ListView list = (ListView) chooser.findViewById(android.R.id.list);
-			int position = 0;
-			while (!list.getAdapter().getItem(position).equals(row)) {
-				position++;
-			}
-			list.performItemClick(null, position, position);
-		}
-		if (!chooser.isFinishing()) {
-			chooser.findViewById(android.R.id.button1).performClick();
-		}
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		return shadowOf(chooser).getResultIntent();
 	}
 
 	private static void assertErrorDialog(SegmentWiz wiz, String message) {

@@ -1,5 +1,6 @@
 package com.pelmetia.vk2.videomerge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +48,24 @@ public class WizardTestSupport {
 		main.findViewById(startButtonId).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(wizard, intent).setup().get();
+	}
+
+	/** The chooser's answer to a started intent, after the given taps on its rows. */
+	public static Intent choose(Intent started, String... rows) {
+		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started).setup().get();
+		for (String row : rows) {
+			ListView list = (ListView) chooser.findViewById(android.R.id.list);
+			int position = 0;
+			while (!list.getAdapter().getItem(position).equals(row)) {
+				position++;
+			}
+			list.performItemClick(null, position, position);
+		}
+		if (!chooser.isFinishing()) {
+			chooser.findViewById(android.R.id.button1).performClick();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		return shadowOf(chooser).getResultIntent();
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
