@@ -957,7 +957,7 @@ public class EffectsWiz2 extends BaseWizard {
 		    	Log.d(TAG, "starting preview.");
 		    	Intent intent = new Intent(this, VideoplayerActivity.class);
 		    	intent.putExtra("inputFilePath", inputFilePath);
-		    	intent.putExtra("workingFolder", inputFolder);
+		    	intent.putExtra("inputFolder", inputFolder);
 		    	String callerAct = "effects2";
 		    	intent.putExtra("callerAct", callerAct);		    	
 		    	startActivity(intent);
@@ -996,8 +996,8 @@ public class EffectsWiz2 extends BaseWizard {
 					EditText endTimeEdit  	= (EditText)findViewById(R.id.curves_end_time_edit);
 					endTimeEdit.setText(endTimeStr);
 					
-					if (getIntent().getExtras().getString("workingFolder") != null) {						
-						inputFolder = getIntent().getExtras().getString("workingFolder");
+					if (getIntent().getExtras().getString("inputFolder") != null) {						
+						inputFolder = getIntent().getExtras().getString("inputFolder");
 									
 					} else {
 						Log.w(TAG, "workingFolder is null after preview");						
