@@ -211,6 +211,15 @@ public class AudioSegmentWiz extends BaseWizard {
 				}
 			});
 			
+			Button backButton = (Button)findViewById(R.id.back_to_sound_replace_button);
+			backButton.setOnClickListener(new OnClickListener(){
+				public void onClick(View v) {
+					Intent intent = new Intent(AudioSegmentWiz.this, SoundReplaceWiz.class);
+					intent.putExtra("inputFilePath", _prefs.getOutFolder() + outputFile);
+					startActivity(intent);
+				}
+			});
+			
 			// inputFolder was set from demoVideoFolder above, so the label normally shows that
 			// folder.
 			if(inputFolder != null) {

@@ -624,7 +624,7 @@ public class SoundReplaceWiz extends BaseWizard {
 		Intent intent = new Intent(this, AudioSegmentWiz.class);
 		// The sound file is passed, not the video, because the segment wizard cuts the audio that
 		// will replace the soundtrack.
-		intent.putExtra("workingFolder", secondaryWorkingFolder);// pass the audio working folder !!!
+		intent.putExtra("inputFolder", secondaryWorkingFolder);// pass the audio working folder !!!
 		intent.putExtra("inputFilePath", secondaryWorkingFolder + secondaryInputFile);// pass the audio !!!
 		startActivity(intent);
 		
