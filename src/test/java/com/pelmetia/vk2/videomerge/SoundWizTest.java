@@ -158,6 +158,8 @@ public class SoundWizTest {
 		convert(wiz, R.id.convert_button_reen);
 		assertEquals("wmav1 22050 2", audio(outFolder() + "in.asf"));
 		assertEquals("h264", video(outFolder() + "in.asf"));
+		setText(wiz, R.id.input_file_name_edit_reen, "in.mp3");
+		assertEquals("Not a video file: " + demoFolder() + "in.mp3", refusal(wiz, R.id.convert_button_reen));
 	}
 
 	@Test
