@@ -34,7 +34,7 @@ public class VisualizerView extends View {
 		if (mBytes == null || mBytes.length < 2) {
 			return;
 		}
-		if (mPoints == null || mPoints.length < (mBytes.length - 1) * 4) {
+		if (mPoints == null || mPoints.length != (mBytes.length - 1) * 4) {
 			mPoints = new float[(mBytes.length - 1) * 4];
 		}
 		float width = getWidth();
