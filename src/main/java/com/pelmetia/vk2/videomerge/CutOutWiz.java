@@ -549,8 +549,8 @@ public class CutOutWiz extends BaseWizard {
     	String complex = 
     			"[0:v]trim=0:"+startTime+"[v1];" + 
     			"[0:a]atrim=0:"+startTime+"[a1];" +
-    			"[0:v]trim=start="+endTime+"[v3];" +
-    			"[0:a]atrim=start="+endTime+"[a3];" +
+    			"[0:v]trim=start="+endTime+",setpts=PTS-STARTPTS[v3];" +
+    			"[0:a]atrim=start="+endTime+",asetpts=PTS-STARTPTS[a3];" +
     			"[v1][v3]concat=n=2:v=1:a=0[outv];" +
     			"[a1][a3]concat=n=2:v=0:a=1[outa]";
     	commandList.add(complex);
@@ -573,7 +573,7 @@ public class CutOutWiz extends BaseWizard {
     	// mapped or encoded.
     	String complex = 
     			"[0:v]trim=0:"+startTime+"[v1];" + 
-    			"[0:v]trim=start="+endTime+"[v3];" +
+    			"[0:v]trim=start="+endTime+",setpts=PTS-STARTPTS[v3];" +
     			"[v1][v3]concat=n=2:v=1:a=0[outv]";
     	commandList.add(complex);
     	

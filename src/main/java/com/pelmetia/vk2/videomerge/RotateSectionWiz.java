@@ -643,10 +643,10 @@ command.add("experimental");
 		// concat n=3 must match the three labels listed before it in each chain.
 		String complex="[0:v]trim=0:" + startTime + "[v1];" +
 		"[0:a]atrim=0:" + startTime + "[a1];" + 
-		"[0:v]trim=" + startTime + ":" + endTime + "[v2];" +
-		"[0:a]atrim=" + startTime + ":" + endTime + "[rotatea];" +
-		"[0:v]trim=start=" + endTime + "[v3];" +
-		"[0:a]atrim=start=" + endTime + "[a3];" +
+		"[0:v]trim=" + startTime + ":" + endTime + ",setpts=PTS-STARTPTS[v2];" +
+		"[0:a]atrim=" + startTime + ":" + endTime + ",asetpts=PTS-STARTPTS[rotatea];" +
+		"[0:v]trim=start=" + endTime + ",setpts=PTS-STARTPTS[v3];" +
+		"[0:a]atrim=start=" + endTime + ",asetpts=PTS-STARTPTS[a3];" +
 		"[v2]" + this._videoRotation + "[rotatev];" +
 		"[v1][rotatev][v3]concat=n=3:v=1:a=0[outv];" +
 		"[a1][rotatea][a3]concat=n=3:v=0:a=1[outa]";
@@ -672,7 +672,7 @@ command.add("experimental");
 		String complex="[0:v]trim=0:" + startTime + ",setpts=PTS-STARTPTS[v1];" +
 		"[0:v]trim=" + startTime + ":" + endTime + ",setpts=PTS-STARTPTS[v2];" + 
 		"[0:v]trim=start=" + endTime + ",setpts=PTS-STARTPTS[v3];" +
-		"[v2]setpts=PTS/" + this._videoRotation + "[slowv];" +
+		"[v2]" + this._videoRotation + "[slowv];" +
 		"[v1][slowv][v3]concat=n=3:v=1:a=0[outv]";
 	
 		command.add(complex);

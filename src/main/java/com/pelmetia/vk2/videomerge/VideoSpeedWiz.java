@@ -691,9 +691,9 @@ public class VideoSpeedWiz extends BaseWizard {
     	complexCalc = "[0:v]trim=0:" + startTime + ",setpts=PTS-STARTPTS[v1];" +
 			 	  "[0:a]atrim=0:" + startTime + ",atempo=1.0[a1];" +
     	 		  "[0:v]trim=" + startTime + ":" + endTime + ",setpts=PTS-STARTPTS[v2];" +
-    	 		  "[0:a]atrim=" + startTime + ":" + endTimeCal + ",atempo=1.0[cala];" +
+    	 		  "[0:a]atrim=" + startTime + ":" + endTimeCal + ",atempo=1.0,asetpts=PTS-STARTPTS[cala];" +
     	 		  "[0:v]trim=start=" + endTimeCal + ",setpts=PTS-STARTPTS[v3];" +
-    	 		  "[0:a]atrim=start=" +  endTimeCal + ",atempo=1.0[a3];" +
+    	 		  "[0:a]atrim=start=" +  endTimeCal + ",atempo=1.0,asetpts=PTS-STARTPTS[a3];" +
     	 		  "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
     	 		  "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
     			  
@@ -702,9 +702,9 @@ public class VideoSpeedWiz extends BaseWizard {
     	complex = "[0:v]trim=0:" + startTime + ",setpts=PTS-STARTPTS[v1];" +
 					 	  "[0:a]atrim=0:" + startTime + ",atempo=1.0[a1];" +
 		    	 		  "[0:v]trim=" + startTime + ":" + endTime + ",setpts=PTS-STARTPTS[v2];" +
-	    	 		  "[0:a]atrim=" + startTime + ":" + endTime + ",atempo=1.0[a2];" +
+	    	 		  "[0:a]atrim=" + startTime + ":" + endTime + ",atempo=1.0,asetpts=PTS-STARTPTS[a2];" +
 					  "[0:v]trim=start=" + endTime + ",setpts=PTS-STARTPTS[v3];" +
-					  "[0:a]atrim=start=" + endTime + ",atempo=1.0[a3];" +
+					  "[0:a]atrim=start=" + endTime + ",atempo=1.0,asetpts=PTS-STARTPTS[a3];" +
 					  "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
 					  "[a2]atempo=" + audioSpeed + "[slowa];" +
 					  "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
