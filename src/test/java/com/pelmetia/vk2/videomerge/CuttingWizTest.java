@@ -55,12 +55,12 @@ public class CuttingWizTest {
 	}
 
 	/** Runs the job and returns the output's path. */
-	private static String convert(Activity wiz) throws Exception {
-		// BaseWizard's progress poller may read the last run's finished log before the worker
-		// deletes it, and then clears the command; on a loaded machine that spoils a second run.
+	private static String convert(BaseWizard wiz) throws Exception {
+		// BaseWizard's progress poller clears the command once it reads a finished log; a rerun
+		// waits for the last poller to end and leaves it no old log to read.
 		new java.io.File(wiz.getFilesDir(), "vk.log").delete();
 		wiz.findViewById(R.id.convert_button_reen).performClick();
-		runUntil(() -> wiz.findViewById(R.id.convert_button_reen).isEnabled(), 120);
+		runUntil(() -> wiz.findViewById(R.id.convert_button_reen).isEnabled() && wiz.commandStringArr == null, 120);
 		assertTrue(log(wiz), log(wiz).contains("ffmpeg exit code: 0"));
 		return outFolder() + text(wiz, R.id.output_file_name_edit_reen);
 	}
