@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -64,7 +67,7 @@ public class VideoWizardsTest {
 		select(wiz, R.id.rot_spinner, "90 CW");
 		select(wiz, R.id.rate_spinner, "25");
 		convert(wiz, R.id.convert_button);
-		assertTrue(wiz.commandStr, wiz.commandStr.contains(" -vf transpose=1 -s 320x240 -aspect 4:3 -r 25 "));
+		assertTrue(wiz.commandStr, wiz.commandStr.contains(" -vf transpose=1 -s 320x240 -aspect 4:3 -r 25 -acodec copy -b 2097k -vcodec mpeg4 "));
 		assertEquals("mpeg4 320 240 25/1", videoStream(outFolder() + "out.mp4"));
 	}
 
@@ -181,10 +184,13 @@ public class VideoWizardsTest {
 		QuickRotateWiz wiz = openQuickRotate();
 		String picked = makeVideo(demoFolder() + "walk.mp4", 2);
 		byte[] before = Files.readAllBytes(new File(picked).toPath());
-		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", false).commit();
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DATA, picked);
+		Uri uri = wiz.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 		wiz.findViewById(R.id.select_button).performClick();
 		Intent started = shadowOf(wiz).getNextStartedActivity();
-		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, choose(started, "walk.mp4"));
+		assertEquals(Intent.ACTION_PICK, started.getAction());
+		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
 		String copy = demoFolder() + "walk_rotated.mp4";
 		assertEquals("walk_rotated.mp4", text(wiz, R.id.output_file_name_edit));
 		runUntil(() -> new File(copy).length() == before.length, 30);
