@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Cut out, Rotate section and Video speed on a 6 s clip with sound, and the time-marking player. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +28,6 @@ public class CuttingWizTest {
 		setText(wiz, R.id.curves_start_time_edit, start);
 		setText(wiz, R.id.curves_end_time_edit, end);
 		return wiz;
-	}
-
-	private static void select(Activity act, int spinnerId, String item) {
-		Spinner spinner = (Spinner) act.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).equals(item)) {
-				spinner.setSelection(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static VideoSpeedWiz speed(String speed, boolean interval, String start, String end) throws Exception {
@@ -206,11 +192,8 @@ public class CuttingWizTest {
 
 	private static void assertError(Activity wiz, String message) {
 		wiz.findViewById(R.id.convert_button_reen).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		assertEquals(message, errorMessage());
 		assertTrue(wiz.findViewById(R.id.convert_button_reen).isEnabled());
-		dialog.dismiss();
 	}
 
 	@Test

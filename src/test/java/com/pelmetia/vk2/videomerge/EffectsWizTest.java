@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -82,13 +80,6 @@ public class EffectsWizTest {
 		SeekBar bar = (SeekBar) wiz.findViewById(id);
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-	}
-
-	private static String errorMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		String message = shadowOf(dialog).getMessage().toString();
-		dialog.dismiss();
-		return message;
 	}
 
 	/** Marks 1 s to 2 s through the two buttons and the player; returns the wizard it starts. */

@@ -50,11 +50,8 @@ public class SegmentWizTest {
 	}
 
 	private static void assertErrorDialog(SegmentWiz wiz, String message) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		assertEquals(message, errorMessage());
 		assertNull(wiz.progressBar);
-		dialog.dismiss();
 	}
 
 	@Test

@@ -12,13 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 /** The sound wizards: extract, convert, re-encode, cut, replace, and the sound player. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +57,6 @@ public class SoundWizTest {
 		return wiz;
 	}
 
-	private static void select(Activity act, int spinner, String item) {
-		Spinner s = (Spinner) act.findViewById(spinner);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).equals(item)) {
-				s.setSelection(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	/** Picks a file of the demo folder with the internal chooser. */
 	private static void pick(Activity wiz, int button, String name) {
 		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", false).commit();
@@ -81,10 +68,7 @@ public class SoundWizTest {
 	/** The message of the error dialog a click shows. */
 	private static String refusal(Activity wiz, int button) {
 		wiz.findViewById(button).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.dismiss();
-		return shadowOf(dialog).getMessage().toString();
+		return errorMessage();
 	}
 
 	/** codec, channels and sample rate of the first audio stream. */

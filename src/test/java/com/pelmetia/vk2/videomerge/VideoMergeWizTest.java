@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** VideoMergeWiz and VideoMergeSimpleWiz: videos picked together in the chooser, merged by the concat filter. */
@@ -36,16 +32,6 @@ public class VideoMergeWizTest {
 				"-show_entries", "frame_tags=lavfi.signalstats.YAVG", "-of", "csv=p=0", "-read_intervals", "%+#1"));
 	}
 
-	private static void select(Activity act, int spinnerId, String item) {
-		Spinner spinner = (Spinner) act.findViewById(spinnerId);
-		int position = 0;
-		while (!spinner.getItemAtPosition(position).toString().equals(item)) {
-			position++;
-		}
-		spinner.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Picks the given rows of the demo folder's "merge/" folder together in the chooser. */
 	private static void pick(Activity wiz, String... names) {
 		wiz.findViewById(R.id.select_button_reen).performClick();
@@ -62,13 +48,6 @@ public class VideoMergeWizTest {
 		wiz.findViewById(R.id.convert_button_reen).performClick();
 		runUntil(() -> wiz.findViewById(R.id.convert_button_reen).isEnabled(), 120);
 		return outFolder() + text(wiz, R.id.output_file_name_edit_reen);
-	}
-
-	private static String errorMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.dismiss();
-		return shadowOf(dialog).getMessage().toString();
 	}
 
 	@Test

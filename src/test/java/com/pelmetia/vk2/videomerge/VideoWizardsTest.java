@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +30,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class VideoWizardsTest {
 
-	/** Picks the spinner item with the given text, as a tap on it would. */
-	private static void select(Activity act, int spinnerId, String item) {
-		Spinner spinner = (Spinner) act.findViewById(spinnerId);
-		int position = 0;
-		while (!spinner.getItemAtPosition(position).toString().equals(item)) {
-			position++;
-		}
-		spinner.setSelection(position, false);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void convert(Activity act, int convertId) throws Exception {
 		act.findViewById(convertId).performClick();
 		runUntil(() -> act.findViewById(convertId).isEnabled(), 120);
-	}
-
-	private static String dialogMessage() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	private static String videoStream(String path) throws Exception {
@@ -84,7 +67,7 @@ public class VideoWizardsTest {
 		assertTrue(wiz.findViewById(R.id.bitrate_manual_edit_res).isShown());
 		setText(wiz, R.id.bitrate_manual_edit_res, "abc");
 		wiz.findViewById(R.id.convert_button).performClick();
-		assertEquals("Invalid bitrate: abc", dialogMessage());
+		assertEquals("Invalid bitrate: abc", errorMessage());
 		assertTrue(wiz.findViewById(R.id.convert_button).isEnabled());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -105,21 +88,21 @@ public class VideoWizardsTest {
 		select(compress, R.id.bitrate_spinner_comp, "MANUAL");
 		setText(compress, R.id.bitrate_manual_edit, "4");
 		compress.findViewById(R.id.convert_button_reen).performClick();
-		assertEquals("Invalid bitrate: 4", dialogMessage());
+		assertEquals("Invalid bitrate: 4", errorMessage());
 		select(compress, R.id.bitrate_spinner_comp, "LOW");
 		setText(compress, R.id.output_file_name_edit_reen, "small.txt");
 		compress.findViewById(R.id.convert_button_reen).performClick();
-		assertEquals("Not a video file: " + outFolder() + "small.txt", dialogMessage());
+		assertEquals("Not a video file: " + outFolder() + "small.txt", errorMessage());
 		assertTrue(compress.findViewById(R.id.convert_button_reen).isEnabled());
 
 		CropWiz crop = open(R.id.startCropWiz, CropWiz.class);
 		setText(crop, R.id.input_file_name_edit_crop, "missing.mp4");
 		crop.findViewById(R.id.convert_button_crop).performClick();
-		assertEquals("Input file not found: " + demoFolder() + "missing.mp4", dialogMessage());
+		assertEquals("Input file not found: " + demoFolder() + "missing.mp4", errorMessage());
 		setText(crop, R.id.input_file_name_edit_crop, "in.mp4");
 		setText(crop, R.id.output_file_name_edit_crop, "my crop.mp4");
 		crop.findViewById(R.id.convert_button_crop).performClick();
-		assertEquals("The output path contains spaces: " + outFolder() + "my crop.mp4", dialogMessage());
+		assertEquals("The output path contains spaces: " + outFolder() + "my crop.mp4", errorMessage());
 		assertTrue(crop.findViewById(R.id.convert_button_crop).isEnabled());
 	}
 
@@ -236,11 +219,12 @@ public class VideoWizardsTest {
 		for (Object[] screen : screens) {
 			Activity wiz = open((Integer) screen[0], (Class<? extends Activity>) screen[1]);
 			shadowOf(wiz).clickMenuItem((Integer) screen[2]);
-			assertEquals(wiz.getString((Integer) screen[3]), dialogMessage());
+			assertEquals(wiz.getString((Integer) screen[3]), errorMessage());
 			if (wiz instanceof BaseWizard) {
 				shadowOf(wiz).clickMenuItem(33);
 				runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 60);
-				assertTrue(dialogMessage(), dialogMessage().contains("Duration: 00:00:04.00"));
+				String info = errorMessage();
+				assertTrue(info, info.contains("Duration: 00:00:04.00"));
 			}
 		}
 	}

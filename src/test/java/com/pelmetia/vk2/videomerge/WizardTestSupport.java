@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +31,6 @@ import java.util.concurrent.Callable;
 
 /** Opens wizards as the home screen does, runs the main looper while jobs run, and reads media. */
 public class WizardTestSupport {
-
-	public static LegacyMediaStore media;
 
 	public static String demoFolder() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/vk2/";
@@ -43,7 +45,7 @@ public class WizardTestSupport {
 	 * MediaStore standing in.
 	 */
 	public static <T extends Activity> T open(int startButtonId, Class<T> wizard) {
-		media = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
 		MainAct main = Robolectric.setupActivity(MainAct.class);
 		main.findViewById(startButtonId).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -79,6 +81,25 @@ public class WizardTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Selects the spinner's item with the given text and lets its listener run. */
+	public static void select(Activity act, int spinnerId, String item) {
+		Spinner spinner = (Spinner) act.findViewById(spinnerId);
+		int position = 0;
+		while (!spinner.getItemAtPosition(position).toString().equals(item)) {
+			position++;
+		}
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The message of the dialog showing now, which is then dismissed. */
+	public static String errorMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
 	}
 
 	public static void setText(Activity act, int id, String text) {
