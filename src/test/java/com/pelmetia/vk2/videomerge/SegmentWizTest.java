@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,14 +194,7 @@ public class SegmentWizTest {
 	public void systemPickerAnswerIsResolvedAndCopiedWithoutSpaces() throws Exception {
 		SegmentWiz wiz = openSegment("00:00:00", "00:00:01");
 		String picked = makeVideo(demoFolder() + "camera/my walk.mp4", 2);
-		ContentValues row = new ContentValues();
-		row.put(MediaStore.MediaColumns.DATA, picked);
-		Uri uri = wiz.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-
-		wiz.findViewById(R.id.select_button_seg).performClick();
-		Intent started = shadowOf(wiz).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, started.getAction());
-		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
+		pickWithSystemPicker(wiz, R.id.select_button_seg, picked);
 		assertEquals(demoFolder(), text(wiz, R.id.working_folder_view_seg));
 		assertEquals("my_walk.mp4", text(wiz, R.id.input_file_name_edit_seg));
 		runUntil(() -> new File(demoFolder() + "my_walk.mp4").length() == new File(picked).length(), 10);

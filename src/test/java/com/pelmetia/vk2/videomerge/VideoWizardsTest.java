@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,13 +164,7 @@ public class VideoWizardsTest {
 		QuickRotateWiz wiz = openQuickRotate();
 		String picked = makeVideo(demoFolder() + "walk.mp4", 2);
 		byte[] before = Files.readAllBytes(new File(picked).toPath());
-		ContentValues row = new ContentValues();
-		row.put(MediaStore.MediaColumns.DATA, picked);
-		Uri uri = wiz.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-		wiz.findViewById(R.id.select_button).performClick();
-		Intent started = shadowOf(wiz).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, started.getAction());
-		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
+		pickWithSystemPicker(wiz, R.id.select_button, picked);
 		String copy = demoFolder() + "walk_rotated.mp4";
 		assertEquals("walk_rotated.mp4", text(wiz, R.id.output_file_name_edit));
 		runUntil(() -> new File(copy).length() == before.length, 30);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -68,6 +70,17 @@ public class WizardTestSupport {
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		return shadowOf(chooser).getResultIntent();
+	}
+
+	/** Presses the select button and answers the system picker with the MediaStore row of path. */
+	public static void pickWithSystemPicker(Activity wiz, int selectButtonId, String path) {
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DATA, path);
+		Uri uri = wiz.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		wiz.findViewById(selectButtonId).performClick();
+		Intent started = shadowOf(wiz).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, started.getAction());
+		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
