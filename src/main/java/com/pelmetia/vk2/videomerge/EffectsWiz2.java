@@ -622,12 +622,12 @@ public class EffectsWiz2 extends BaseWizard {
 		double greenY = 0.5 + (double)valueG/100;
 		double blueY = 0.5 + (double)valueB/100;
 		
-		// Each channel becomes a single control point with input 0.5 mapped to the computed
-		// output. For example, with valueR = 20 this reads red='0.5/0.7'. The quotes and colons
+		// Each channel keeps its ends and maps input 0.5 to the computed output. For example,
+		// with valueR = 20 this reads red='0/0 0.5/0.7 1/1'. The quotes and colons
 		// must stay exactly as written, because ffmpeg splits the filter options on ':'.
-		String rgbStr = "red='0.5/" + redY + "'" + ":" +
-						"green='0.5/" + greenY + "'" + ":" + 
-						"blue='0.5/" + blueY + "'";
+		String rgbStr = "red='0/0 0.5/" + redY + " 1/1'" + ":" +
+						"green='0/0 0.5/" + greenY + " 1/1'" + ":" + 
+						"blue='0/0 0.5/" + blueY + " 1/1'";
 		
 		if (isCurvTimeSel) { 
 			command.add("-vf");

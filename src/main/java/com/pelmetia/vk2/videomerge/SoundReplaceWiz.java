@@ -356,7 +356,7 @@ public class SoundReplaceWiz extends BaseWizard {
 		}
 		
 		if (!FileUtils.isValidAudioExtension(secondaryFilePath)) {
-			String message = getString(R.string.file_video_ext_error_message);
+			String message = getString(R.string.file_audio_ext_error_message);
 			String formatedMessage = String.format(message, secondaryFilePath);
 			setFileErrorMessage(formatedMessage);
 			removeDialog(100);

@@ -159,6 +159,12 @@ public class CuttingWizTest {
 		assertEquals(1.5, streamLength(out, "v"), 0.2);
 		assertEquals(3.0, streamLength(out, "a"), 0.2);
 
+		// at 0.25 the sound plays at 0.5, atempo's lowest, so it is half the picture's length
+		select(wiz, R.id.video_speed_spinner_comp, "0.25");
+		out = convert(wiz);
+		assertEquals(24.0, streamLength(out, "v"), 0.3);
+		assertEquals(12.0, streamLength(out, "a"), 0.3);
+
 		// 0.25 on an interval takes four times its length of sound, and the clip keeps its length
 		wiz = speed("0.25", true, "00:00:01", "00:00:02");
 		out = convert(wiz);

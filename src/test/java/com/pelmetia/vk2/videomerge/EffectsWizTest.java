@@ -209,14 +209,23 @@ public class EffectsWizTest {
 	@Test
 	public void rgbSlidersColourTheOutput() throws Exception {
 		EffectsWiz2 wiz = open(R.id.startEffectsWiz2, EffectsWiz2.class);
+		// a grey ramp, dark on the left and bright on the right
+		String in = demoFolder() + "ramp.mp4";
+		exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "nullsrc=s=160x120:d=2,geq=lum='X*255/W':cb=128:cr=128",
+				"-pix_fmt", "yuv420p", in);
+		setText(wiz, R.id.input_file_name_edit_reen, "ramp.mp4");
 		slide(wiz, R.id.seekBar_red, 90);
 		slide(wiz, R.id.seekBar_blue, 10);
 		assertEquals("40", text(wiz, R.id.seekBar_red_val));
 		assertEquals("-40", text(wiz, R.id.seekBar_blue_val));
-		String in = demoFolder() + "in.mp4", out = convert(wiz);
-		assertTrue(shift(in, out, 1.5, 0) > 50);
-		assertTrue(Math.abs(shift(in, out, 1.5, 1)) < 10);
-		assertTrue(shift(in, out, 1.5, 2) < -50);
+		String out = convert(wiz);
+		assertTrue(shift(in, out, 1, 0) > 30);
+		assertTrue(Math.abs(shift(in, out, 1, 1)) < 10);
+		assertTrue(shift(in, out, 1, 2) < -30);
+		// the curves keep their ends, so the dark side stays darker than the bright side
+		byte[] y = frame(out, 1);
+		int dark = (y[0] & 255) + (y[1] & 255) + (y[2] & 255), bright = (y[45] & 255) + (y[46] & 255) + (y[47] & 255);
+		assertTrue(dark + " " + bright, bright - dark > 400);
 	}
 
 	@Test

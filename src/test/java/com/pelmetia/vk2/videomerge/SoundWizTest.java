@@ -266,6 +266,9 @@ public class SoundWizTest {
 
 		new File(demoFolder() + "tone.ogg").delete();
 		assertEquals("Input file not found: " + demoFolder() + "tone.ogg", refusal(wiz, R.id.convert_button_sr));
+		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", true).commit();
+		pickWithSystemPicker(wiz, R.id.select_sound_button_sr, demoFolder() + "in.mp4");
+		assertEquals("Not an audio file: " + demoFolder() + "in.mp4", refusal(wiz, R.id.convert_button_sr));
 	}
 
 	@Test
