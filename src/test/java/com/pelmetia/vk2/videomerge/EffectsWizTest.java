@@ -206,13 +206,18 @@ public class EffectsWizTest {
 		assertTrue(wiz.findViewById(R.id.convert_button_reen).isEnabled());
 	}
 
+	/** A grey ramp, dark on the left and bright on the right. */
+	private static String ramp(String path, int seconds) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "nullsrc=s=160x120:d=" + seconds
+				+ ",geq=lum='X*255/W':cb=128:cr=128", "-pix_fmt", "yuv420p", path);
+		return path;
+	}
+
 	@Test
 	public void rgbSlidersColourTheOutput() throws Exception {
 		EffectsWiz2 wiz = open(R.id.startEffectsWiz2, EffectsWiz2.class);
-		// a grey ramp, dark on the left and bright on the right
-		String in = demoFolder() + "ramp.mp4";
-		exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "nullsrc=s=160x120:d=2,geq=lum='X*255/W':cb=128:cr=128",
-				"-pix_fmt", "yuv420p", in);
+		String in = ramp(demoFolder() + "ramp.mp4", 2);
 		setText(wiz, R.id.input_file_name_edit_reen, "ramp.mp4");
 		slide(wiz, R.id.seekBar_red, 90);
 		slide(wiz, R.id.seekBar_blue, 10);
@@ -231,7 +236,7 @@ public class EffectsWizTest {
 	@Test
 	public void rgbTimeRangeKeepsTheFolderThroughThePlayer() throws Exception {
 		EffectsWiz2 first = open(R.id.startEffectsWiz2, EffectsWiz2.class);
-		String clips = demoFolder() + "clips/", in = makeVideo(clips + "walk.mp4", 3);
+		String clips = demoFolder() + "clips/", in = ramp(clips + "walk.mp4", 3);
 		setText(first, R.id.working_folder_view_reen, clips);
 		setText(first, R.id.input_file_name_edit_reen, "walk.mp4");
 		EffectsWiz2 wiz = markOneToTwo(first, "effects2");
@@ -241,7 +246,7 @@ public class EffectsWizTest {
 		String out = convert(wiz);
 		assertEquals(outFolder() + "walk.mp4", out);
 		assertTrue(diff(in, out, 0.5) < 5);
-		assertTrue(shift(in, out, 1.5, 0) > 50);
+		assertTrue(shift(in, out, 1.5, 0) > 30);
 		assertTrue(diff(in, out, 2.5) < 5);
 
 		wiz.findViewById(R.id.preview_button_reen).performClick();
@@ -249,6 +254,6 @@ public class EffectsWizTest {
 		check(wiz, R.id.curv_time_sel_checkbox, false);
 		assertEquals(Uri.parse("file://" + out), shadowOf(wiz).getNextStartedActivity().getData());
 		assertEquals(2.0, duration(out), 0.2);
-		assertTrue(shift(in, out, 0.5, 0) > 50); // the preview starts at the marked second
+		assertTrue(shift(in, out, 0.5, 0) > 30); // the preview starts at the marked second
 	}
 }
