@@ -68,11 +68,15 @@ public class AudioSegmentWiz extends BaseWizard {
 			outputFolderView .setText(_prefs.getOutFolder());
 			
 			TextView workingFolderText = (TextView) findViewById(R.id.working_folder_view_seg);
-			// This overwrites the folder and path read from the extras just above; the folder
-			// shown is restored only by the later check on inputFolder.
-			inputFolder = demoVideoFolder;
-			inputFilePath = inputFolder+ this.getResources().getString(R.string.input_file_name_audio_edit);
-			workingFolderText.setText(demoVideoFolder);
+			// The demo folder and sound stand only when no folder came in the extras; a sent
+			// sound fills the form as a pick of it would.
+			if (inputFolder == null) {
+				inputFolder = demoVideoFolder;
+				inputFilePath = inputFolder+ this.getResources().getString(R.string.input_file_name_audio_edit);
+				workingFolderText.setText(demoVideoFolder);
+			} else {
+				setInputFolderAndInputFile(inputFolder, FileUtils.getFileNameFromFilePath(inputFilePath), null);
+			}
 				
 			selectButton = (Button) findViewById(R.id.select_button_seg);
 			selectButton.setOnClickListener(new OnClickListener() {
@@ -220,8 +224,7 @@ public class AudioSegmentWiz extends BaseWizard {
 				}
 			});
 			
-			// inputFolder was set from demoVideoFolder above, so the label normally shows that
-			// folder.
+			// inputFolder is the sent folder or demoVideoFolder, so the label shows that folder.
 			if(inputFolder != null) {
 				TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_seg);
 				workingFolderView.setText(inputFolder);

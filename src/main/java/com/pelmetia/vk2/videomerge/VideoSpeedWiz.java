@@ -666,15 +666,12 @@ public class VideoSpeedWiz extends BaseWizard {
 	
 	private void buildComplexFilter(java.util.ArrayList<String> command, long startTime, long endTime) {		
 
-		// This overwrites _videoSpeed with the typed number. After this call the field no longer
-		// starts with "MANUAL" until the spinner fires again.
-		if (_videoSpeed.startsWith("MANUAL")){
-			_videoSpeed = _videoSpeedManual;
-		}
+		// The typed number is read into a local, so the field keeps the spinner's choice.
+		String videoSpeed = _videoSpeed.startsWith("MANUAL") ? _videoSpeedManual : _videoSpeed;
     	// audio tempo support only 0.5 to 2.0
-		double audioSpeed = Double.parseDouble(_videoSpeed);
+		double audioSpeed = Double.parseDouble(videoSpeed);
     	// atempo only accepts 0.5 to 2.0, so the audio factor is clamped. 4.0 becomes 2.0 and 0.25
-    	// becomes 0.5, while the video segment still uses the unclamped _videoSpeed.
+    	// becomes 0.5, while the video segment still uses the unclamped videoSpeed.
     	if (audioSpeed > 2.0){
     		audioSpeed = 2.0;
     	}
@@ -696,7 +693,7 @@ public class VideoSpeedWiz extends BaseWizard {
     	 		  "[0:a]atrim=" + startTime + ":" + endTimeCal + ",atempo=1.0,asetpts=PTS-STARTPTS[cala];" +
     	 		  "[0:v]trim=start=" + endTimeCal + ",setpts=PTS-STARTPTS[v3];" +
     	 		  "[0:a]atrim=start=" +  endTimeCal + ",atempo=1.0,asetpts=PTS-STARTPTS[a3];" +
-    	 		  "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
+    	 		  "[v2]setpts=PTS/" + videoSpeed + "[slowv];" +
     	 		  "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
     			  
     	// The same three-part split as complexCalc, except the middle audio part is retimed by the
@@ -707,7 +704,7 @@ public class VideoSpeedWiz extends BaseWizard {
 	    	 		  "[0:a]atrim=" + startTime + ":" + endTime + ",atempo=1.0,asetpts=PTS-STARTPTS[a2];" +
 					  "[0:v]trim=start=" + endTime + ",setpts=PTS-STARTPTS[v3];" +
 					  "[0:a]atrim=start=" + endTime + ",atempo=1.0,asetpts=PTS-STARTPTS[a3];" +
-					  "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
+					  "[v2]setpts=PTS/" + videoSpeed + "[slowv];" +
 					  "[a2]atempo=" + audioSpeed + "[slowa];" +
 					  "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
 	
@@ -716,7 +713,7 @@ public class VideoSpeedWiz extends BaseWizard {
     	
     	// Only the exact string "0.25" takes the stretched-audio graph. Any other speed, including
     	// a typed 0.25 written differently, takes the clamped-atempo graph.
-    	if (_videoSpeed.equals("0.25")){
+    	if (videoSpeed.equals("0.25")){
     		complexCalc += "[a1][cala][a3]concat=n=3:v=0:a=1[outa]";
     		command.add(complexCalc);
     	}else{

@@ -171,6 +171,17 @@ public class CuttingWizTest {
 		assertEquals(6.0, streamLength(out, "v"), 0.2);
 		assertEquals(6.0, streamLength(out, "a"), 0.2);
 
+		// an interval run with sound keeps MANUAL, so the next typed value is read and checked
+		select(wiz, R.id.video_speed_spinner_comp, "MANUAL");
+		setText(wiz, R.id.curves_start_time_edit, "00:00:02");
+		setText(wiz, R.id.curves_end_time_edit, "00:00:04");
+		setText(wiz, R.id.video_speed_manual_edit, "3");
+		assertEquals(4.67, streamLength(convert(wiz), "v"), 0.2);
+		setText(wiz, R.id.video_speed_manual_edit, "1.25");
+		assertEquals(5.6, streamLength(convert(wiz), "v"), 0.2);
+		setText(wiz, R.id.video_speed_manual_edit, "9");
+		assertError(wiz, String.format(wiz.getString(R.string.video_speed_invalid_message), "9"));
+
 		select(wiz, R.id.audio_encoding_spinner, "No Audio");
 		select(wiz, R.id.video_speed_spinner_comp, "2.0");
 		setText(wiz, R.id.curves_start_time_edit, "00:00:02");

@@ -277,18 +277,29 @@ public class SoundWizTest {
 		shadowOf(wiz).clickMenuItem(37);
 		Intent menuStarted = shadowOf(wiz).getNextStartedActivity();
 		assertEquals(AudioSegmentWiz.class.getName(), menuStarted.getComponent().getClassName());
+		// a 2 s sound outside the demo folder: the 1..3 s cut keeps 1 s of it, in.mp3 would give 2 s
+		String mine = new File(demoFolder()).getParent() + "/mine/";
+		new File(mine).mkdirs();
+		exec("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2", mine + "steps.mp3");
+		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", true).commit();
+		pickWithSystemPicker(wiz, R.id.select_sound_button_sr, mine + "steps.mp3");
 		wiz.findViewById(R.id.audio_cut_button_sr).performClick();
 		Intent started = shadowOf(wiz).getNextStartedActivity();
-		assertEquals(demoFolder(), started.getStringExtra("inputFolder"));
-		assertEquals(demoFolder() + "in.mp3", started.getStringExtra("inputFilePath"));
+		assertEquals(mine, started.getStringExtra("inputFolder"));
+		assertEquals(mine + "steps.mp3", started.getStringExtra("inputFilePath"));
 
 		AudioSegmentWiz cut = Robolectric.buildActivity(AudioSegmentWiz.class, started).setup().get();
 		assertEquals(View.VISIBLE, cut.findViewById(R.id.back_to_sound_replace_button).getVisibility());
+		assertEquals(mine, text(cut, R.id.working_folder_view_seg));
+		assertEquals("steps.mp3", text(cut, R.id.input_file_name_edit_seg));
 		cut.findViewById(R.id.prev_button1).performClick();
-		assertEquals(demoFolder() + "in.mp3", shadowOf(cut).getNextStartedActivity().getStringExtra("inputFilePath"));
+		Intent player = shadowOf(cut).getNextStartedActivity();
+		assertEquals(mine + "steps.mp3", player.getStringExtra("inputFilePath"));
+		assertEquals(mine, player.getStringExtra("inputFolder"));
 		setText(cut, R.id.start_time_edit, "00:00:01");
 		setText(cut, R.id.end_time_edit, "00:00:03");
 		convert(cut, R.id.convert_button_seg);
+		assertEquals(1.0, duration(outFolder() + "steps.mp3"), 0.2);
 		cut.findViewById(R.id.back_to_sound_replace_button).performClick();
 		Intent back = shadowOf(cut).getNextStartedActivity();
 		assertEquals(SoundReplaceWiz.class.getName(), back.getComponent().getClassName());
@@ -297,9 +308,9 @@ public class SoundWizTest {
 		assertEquals("soundCutOutput.mp3", text(again, R.id.input_sound_file_name_edit_sr));
 		assertEquals("in.mp4", text(again, R.id.input_file_name_edit_sr));
 		File copy = new File(demoFolder() + "soundCutOutput.mp3");
-		runUntil(() -> copy.length() == new File(outFolder() + "out.mp3").length(), 10);
+		runUntil(() -> copy.length() == new File(outFolder() + "steps.mp3").length(), 10);
 		convert(again, R.id.convert_button_sr);
 		assertEquals("mp3 44100 1", audio(outFolder() + "out.mp4"));
-		assertEquals(2.0, duration(outFolder() + "out.mp4"), 0.3);
+		assertEquals(1.0, duration(outFolder() + "out.mp4"), 0.3);
 	}
 }
