@@ -748,7 +748,7 @@ public abstract  class BaseWizard extends Base{
         // Android 4.3 (jelly bean) bug - content not found
         if (uri == null) {
             Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-            uri = Uri.parse(outputFileURL);
+            uri = Uri.parse("file://" + outputFileURL);
         }
         share.setType("video/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -267,11 +267,11 @@ public class CompressWiz extends BaseWizard {
 	                    // Share the output video file
 	                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	                    
-	                    // If the ContentResolver still returned no uri, fall back to the plain file path.
+	                    // If the ContentResolver still returned no uri, fall back to a file uri of the path.
 	                    if (uri == null) {
 	                    	Log.w("ffmpeg4android","ContentResolver returned null, 4.3 bug, trying to recover...");
-	                    	// This last fallback passes the bare path with no scheme.
-	                    	uri = Uri.parse(outputFileURL);
+	                    	// This last fallback passes the path as a file uri.
+	                    	uri = Uri.parse("file://" + outputFileURL);
 	                    } 
 	                    intent.setType("video/*");
 	                    intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -355,10 +355,10 @@ public class CropWiz extends BaseWizard {
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					// As a last resort, the plain path is parsed as a URI with no scheme.
+					// As a last resort, the path is passed as a file uri.
 					if (uri == null){
 						Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 					}					
 					intent.setType("video/*");
 					intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);

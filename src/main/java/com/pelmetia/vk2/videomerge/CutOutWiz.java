@@ -276,8 +276,8 @@ public class CutOutWiz extends BaseWizard {
 	                if (uri == null) {
 	                    // 4.3
 	                	Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-	                	// Last fallback passes the raw path, with no scheme, as the stream.
-	                	uri = Uri.parse(outputFileURL);
+	                	// Last fallback passes the path, as a file uri, as the stream.
+	                	uri = Uri.parse("file://" + outputFileURL);
 	                }
 	                intent.setType("video/*");
 	                intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -409,7 +409,7 @@ public class EffectsWiz extends BaseWizard {
 		   		 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		    	 if (uri == null) {
 		    		 Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-		    		 uri = Uri.parse(outputFileURL);
+		    		 uri = Uri.parse("file://" + outputFileURL);
 		    	 }
 		    	 intent.setType("video/*");
 		    	 intent.putExtra(Intent.EXTRA_STREAM, uri);

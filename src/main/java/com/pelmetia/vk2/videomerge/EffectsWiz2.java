@@ -480,7 +480,7 @@ public class EffectsWiz2 extends BaseWizard {
 				
 				if (uri == null) {
 					Log.w(TAG, "ContentResolver returned null, 4.3 bug, trying to recover...");
-					uri = Uri.parse(outputFileURL);
+					uri = Uri.parse("file://" + outputFileURL);
 				}								
 				
 				shareIntent.setType( "video/*" );

@@ -226,7 +226,7 @@ public class ExtractSoundWiz extends BaseWizard {
                     if (uri == null) {
                         // work around when ContentResolver returns null
                         Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-                        uri = Uri.parse(outputFileURL);
+                        uri = Uri.parse("file://" + outputFileURL);
                     }
 
                     intent.setType("audio/*");

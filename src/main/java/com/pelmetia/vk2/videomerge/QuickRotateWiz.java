@@ -210,7 +210,7 @@ public class QuickRotateWiz extends Base {
 	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	            if (uri == null){
 	            	Log.w(TAG,"ContentResolver returned null, 4.3 bug, trying to recover...");
-	            	uri = Uri.parse(outputFileURL); // ANDROID 4.3 bug workaround, trying to recover
+	            	uri = Uri.parse("file://" + outputFileURL); // ANDROID 4.3 bug workaround, trying to recover
 	            }
 	            intent.setType("video/*");
 	            intent.putExtra(Intent.EXTRA_STREAM, uri);

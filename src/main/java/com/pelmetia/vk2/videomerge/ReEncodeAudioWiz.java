@@ -222,7 +222,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 					if (uri == null) {
 						//hack for 4.3 buggy content resolver
 						Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 					}
 			        intent.setType("video/*");
 			        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -288,7 +288,7 @@ public class ResolutionWiz extends BaseWizard {
 					
 					if (uri == null) {
 						Log.w(LOG_TAG, "ContentResolver returned null, 4.3 bug, trying to recover...");
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 						
 					}
 					intent.setType("video/*");

@@ -304,7 +304,7 @@ public class RotateSectionWiz extends BaseWizard {
                 // is.
                 if (uri == null) {
                 	Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-                	uri = Uri.parse(outputFileURL);
+                	uri = Uri.parse("file://" + outputFileURL);
                 }
                 
                 shareIntent.setType("video/*");

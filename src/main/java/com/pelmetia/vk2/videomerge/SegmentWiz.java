@@ -233,7 +233,7 @@ public class SegmentWiz extends BaseWizard  {
                 // 4.3 bug fix
             	if (uri == null) {
             		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-            		uri = Uri.parse(outputFileURL);
+            		uri = Uri.parse("file://" + outputFileURL);
             	}
             
                 

@@ -266,7 +266,7 @@ public class SoundReplaceWiz extends BaseWizard {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					if (uri == null) {
 						Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 					}
 
 					intent.setType("video/*");

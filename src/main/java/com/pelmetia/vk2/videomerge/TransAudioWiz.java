@@ -189,8 +189,8 @@ public class TransAudioWiz extends BaseWizard{
 					// The ContentResolver will return null because it is 4.3 bug, trying to recover...
 					if (null == uri) { 
 						Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-						// Last resort: a plain path Uri, which receivers may be unable to open.
-						uri = Uri.parse(outputFileURL);
+						// Last resort: a file uri of the path.
+						uri = Uri.parse("file://" + outputFileURL);
 					}
 					intent.setType("audio/*");
 					intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -253,9 +253,9 @@ public class VideoMergeSimpleWiz extends BaseWizard
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					if (uri == null) {
 						Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-						// The last fallback is the bare path, with no scheme, passed as the
+						// The last fallback is the path, as a file uri, passed as the
 						// stream.
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 					}
 					sharingIntent.setType("video/*");
 					sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);

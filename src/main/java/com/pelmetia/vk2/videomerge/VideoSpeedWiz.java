@@ -343,7 +343,7 @@ public class VideoSpeedWiz extends BaseWizard {
 	                // stream uri.
 	                if (uri == null){
 	                	Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-	                	uri = Uri.parse(outputFileURL);
+	                	uri = Uri.parse("file://" + outputFileURL);
 	                }
 	                intent.setType("video/*");
 	                intent.putExtra(Intent.EXTRA_STREAM, uri);
