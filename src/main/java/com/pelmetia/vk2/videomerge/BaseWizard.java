@@ -373,8 +373,9 @@ public abstract  class BaseWizard extends Base{
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        if (cursor == null) return null;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
          
@@ -560,6 +561,7 @@ public abstract  class BaseWizard extends Base{
      * only through handler or the dialog.
      */
     public void runTranscodingBase(int numOfVids) {
+        isServiceStopped = false;
         progressBar = new ProgressDialog(this);
         progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressBar.setTitle("Working...");
@@ -586,7 +588,7 @@ public abstract  class BaseWizard extends Base{
         
         final int num = numOfVids;
         // Start lengthy operation in a background thread
-        new Thread() {
+        final Thread worker = new Thread() {
             public void run() {
                 Log.d("ffmpeg4android", "Worker started");
                 try {
@@ -596,7 +598,8 @@ public abstract  class BaseWizard extends Base{
                     Log.e("threadmessage: ", e.getMessage());
                 }
             }
-        }.start();
+        };
+        worker.start();
         
                 
         // Progress status updated by a background thread
@@ -609,7 +612,8 @@ public abstract  class BaseWizard extends Base{
                 try {
                     while (true) {
                         sleep(300);
-                        int progress = pc.calcProgress(num); 
+                        // Once the worker has ended, so has the run, whatever the log says.
+                        int progress = worker.isAlive() ? pc.calcProgress(num) : 100;
                         // A value of 0 or above 100 is not shown, so the bar never moves backwards
                         // to 0. Only exactly 100 ends the loop, which then resets per-run state:
                         // isServiceStopped and commandStringArr go back to their defaults, so the
@@ -753,7 +757,7 @@ public abstract  class BaseWizard extends Base{
         share.setType("video/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, share, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, share, PendingIntent.FLAG_UPDATE_CURRENT);
         return pIntent;
     }
     

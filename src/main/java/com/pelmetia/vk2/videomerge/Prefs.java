@@ -170,8 +170,11 @@ public class Prefs extends PreferenceActivity {
 			// MODE_PRIVATE writes to the app's internal storage. The content does not matter,
 			// because only whether the file exists is ever checked.
 			FileOutputStream fos = ctx.openFileOutput(firstTimeActivationFile, Context.MODE_PRIVATE);
-			fos.write("hello".getBytes());
-			fos.close();
+			try {
+				fos.write("hello".getBytes());
+			} finally {
+				fos.close();
+			}
 			Log.d(TAG, "FirstTimeActivationFile created");
 
 		} catch (FileNotFoundException e) {

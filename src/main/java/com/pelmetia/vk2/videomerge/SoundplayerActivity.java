@@ -67,8 +67,8 @@ public class SoundplayerActivity extends Activity {
 	 * Read by PlayControlTask on its background thread. Clearing it in onDestroy ends the polling
 	 * loop.
 	 */
-	private boolean _playControlTaskFlag = true; 
-	private boolean isMediaPlayerActive = true;
+	private volatile boolean _playControlTaskFlag = true; 
+	private volatile boolean isMediaPlayerActive = true;
 	
 	protected String inputFilePath;
     protected String inputFolder;
@@ -98,6 +98,13 @@ public class SoundplayerActivity extends Activity {
 	protected void onDestroy()
 	{
 		_playControlTaskFlag = false;
+		// A screen destroyed without finishing (a rotation) still lets its player go.
+		if (mMediaPlayer != null) {
+			isMediaPlayerActive = false;
+			mVisualizer.release();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -126,6 +133,9 @@ public class SoundplayerActivity extends Activity {
 			Log.d(TAG, "MediaPlayer audio session ID: " + mMediaPlayer.getAudioSessionId());
 		} else {
 			Log.w("ffmpeg4android", "mMediaPlayer is null...I guess its not so good.");
+			Toast.makeText(this, "Can't play " + inputFilePath, Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		// This must run after mMediaPlayer is created, because it reads the audio session id. It
 		// also places the waveform view above the fields and bars.
@@ -190,6 +200,8 @@ public class SoundplayerActivity extends Activity {
     	          intent.putExtra("inputFolder", inputFolder);
     	          intent.putExtra("inputFilePath", inputFilePath);
     	          startActivity(intent);
+    	          // The player is gone, so the screen goes too.
+    	          finish();
     	      }
     	 });
     	mLinearLayout.addView(saveButton);

@@ -45,10 +45,10 @@ public class VideoplayerActivity extends Activity {
 	private int _duration = -1;
 	
 	/**
-	 * Cleared in onPause and onDestroy to stop the polling loop in PlayControlTask; it is never
-	 * set back to true, so after a pause the loop runs one pass per launch.
+	 * Cleared in onPause and onDestroy to stop the polling loop in PlayControlTask; each play
+	 * click sets it again.
 	 */
-	private boolean _playControlTaskFlag = true;
+	private volatile boolean _playControlTaskFlag = true;
 	
 	// Duration formatter HH:mm:ss.SSS
 	static DateFormat formatter = new SimpleDateFormat(
@@ -112,6 +112,7 @@ public class VideoplayerActivity extends Activity {
 	   			// stopped, so several may watch the same playback.
 	   			videoView.seekTo(startPos); // play from the selected start
 	   			videoView.start();
+	   			_playControlTaskFlag = true;
 	   			
 	   			 PlayControlTask playTask = new PlayControlTask();
 			       playTask.execute();			

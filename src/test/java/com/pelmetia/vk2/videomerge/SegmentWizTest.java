@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +70,17 @@ public class SegmentWizTest {
 		Notification done = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Play", done.actions[0].title.toString());
 		assertEquals("Share", done.actions[1].title.toString());
+
+		// a second run's Share sends the second output
+		setText(wiz, R.id.output_file_name_edit_seg, "second.mp4");
+		convert(wiz);
+		runUntil(() -> shadowOf(nm).getAllNotifications().get(0) != done
+				&& shadowOf(nm).getAllNotifications().get(0).actions != null, 10);
+		Intent share = shadowOf(shadowOf(nm).getAllNotifications().get(0).actions[1].actionIntent).getSavedIntent();
+		Cursor row = wiz.getContentResolver().query(share.getParcelableExtra(Intent.EXTRA_STREAM),
+				new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(outFolder() + "second.mp4", row.getString(0));
 	}
 
 	@Test
@@ -193,6 +208,10 @@ public class SegmentWizTest {
 	@Test
 	public void systemPickerAnswerIsResolvedAndCopiedWithoutSpaces() throws Exception {
 		SegmentWiz wiz = openSegment("00:00:00", "00:00:01");
+		wiz.findViewById(R.id.select_button_seg).performClick();
+		shadowOf(wiz).receiveResult(shadowOf(wiz).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/video/media/404")));
+		assertEquals("Failed to locate file, make sure The file exists locally", ShadowToast.getTextOfLatestToast());
 		String picked = makeVideo(demoFolder() + "camera/my walk.mp4", 2);
 		pickWithSystemPicker(wiz, R.id.select_button_seg, picked);
 		assertEquals(demoFolder(), text(wiz, R.id.working_folder_view_seg));
@@ -212,7 +231,8 @@ public class SegmentWizTest {
 			assertEquals(VideoplayerActivity.class.getName(), started.getComponent().getClassName());
 			assertEquals(demoFolder() + "in.mp4", started.getStringExtra("inputFilePath"));
 		}
-		VideoplayerActivity player = Robolectric.buildActivity(VideoplayerActivity.class, started).setup().get();
+		ActivityController<VideoplayerActivity> controller = Robolectric.buildActivity(VideoplayerActivity.class, started).setup();
+		VideoplayerActivity player = controller.get();
 		setText(player, R.id.startEdit, "00:00:01.000");
 		setText(player, R.id.endEdit, "00:00:03.000");
 		player.findViewById(R.id.doneButton).performClick();
@@ -221,5 +241,16 @@ public class SegmentWizTest {
 		assertEquals("00:00:01.000", text(again, R.id.start_time_edit));
 		assertEquals("00:00:03.000", text(again, R.id.end_time_edit));
 		assertEquals("in.mp4", text(again, R.id.input_file_name_edit_seg));
+
+		// back in the player, a 4 s clip with the end mark at 1 s still stops there
+		controller.pause().resume();
+		VideoView view = (VideoView) player.findViewById(R.id.videoView);
+		shadowOf(view).setDuration(4000);
+		shadowOf(view).getOnPreparedListener().onPrepared(null);
+		((SeekBar) player.findViewById(R.id.seekBarEnd)).setProgress(25);
+		player.findViewById(R.id.playButton).performClick();
+		Thread.sleep(300);
+		view.seekTo(1500); // the playback passes the mark
+		runUntil(() -> shadowOf(view).getCurrentVideoState() == ShadowVideoView.PAUSE, 5);
 	}
 }

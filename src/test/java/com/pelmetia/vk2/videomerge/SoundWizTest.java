@@ -27,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -223,6 +225,7 @@ public class SoundWizTest {
 			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		}
 		layout.getChildAt(7).performClick();
+		assertTrue(player.isFinishing()); // its player is released
 		Intent back = shadowOf(player).getNextStartedActivity();
 		AudioSegmentWiz again = Robolectric.buildActivity(AudioSegmentWiz.class, back).setup().get();
 		assertEquals("00:00:01.000", text(again, R.id.start_time_edit).trim()); // the field keeps a space
@@ -230,6 +233,21 @@ public class SoundWizTest {
 		assertEquals("in.mp3", text(again, R.id.input_file_name_edit_seg));
 		convert(again, R.id.convert_button_seg);
 		assertEquals(2.0, duration(outFolder() + "in.mp3"), 0.15);
+	}
+
+	@Test
+	public void soundPlayerReleasesItsPlayerAndLeavesASoundItCannotPlay() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		Intent intent = new Intent().putExtra("inputFilePath", demoFolder() + "in.mp3");
+		ActivityController<SoundplayerActivity> rotated = Robolectric.buildActivity(SoundplayerActivity.class, intent).setup();
+		MediaPlayer mp = ReflectionHelpers.getField(rotated.get(), "mMediaPlayer");
+		rotated.pause().stop().destroy(); // destroyed without finishing, as on a rotation
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the host can't open it
+		SoundplayerActivity player = Robolectric.buildActivity(SoundplayerActivity.class, intent).setup().get();
+		assertTrue(player.isFinishing());
+		assertEquals("Can't play " + demoFolder() + "in.mp3", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static boolean inked(Bitmap bitmap, int fromRow, int toRow) {
