@@ -996,6 +996,8 @@ public class EffectsWiz extends BaseWizard {
 	            Log.d("ffmpeg4android", "getting folders from intent: " +
 	            		"inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 	            setInputFolderAndInputFile(inputFolder, inputFileName, null);
+	            // The extras are applied once, so a later resume keeps what the user picks or types.
+	            setIntent(new Intent());
             }
         }
         /// end of setting from intent

@@ -1016,6 +1016,8 @@ public class EffectsWiz2 extends BaseWizard {
 					String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 					Log.d(TAG, "getting folders from intent: " + "workingFolder: " + inputFolder + " inputFileName: " + inputFileName);
 					setInputFolderAndInputFile(inputFolder, inputFileName, null); 
+					// The extras are applied once, so a later resume keeps what the user picks or types.
+					setIntent(new Intent());
 				}
 			}
 

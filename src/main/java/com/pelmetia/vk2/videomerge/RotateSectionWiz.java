@@ -880,6 +880,8 @@ command.add("experimental");
 				Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 
 				this.setInputFolderAndInputFile(inputFolder, inputFileName, null);
+				// The extras are applied once, so a later resume keeps what the user picks or types.
+				setIntent(new Intent());
 			}
 		}	
 	}

@@ -511,6 +511,8 @@ public class SegmentWiz extends BaseWizard  {
 				String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 				Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 				setInputFolderAndInputFile (inputFolder, inputFileName, null);
+				// The extras are applied once, so a later resume keeps what the user picks or types.
+				setIntent(new Intent());
 			} else {
 				Log.i("ffmpeg4android", "both times are null, probably internal picker");
 			}

@@ -953,6 +953,8 @@ public class VideoSpeedWiz extends BaseWizard {
 				
 				// A null output folder leaves the output folder view as it is.
 				setInputFolderAndInputFile(inputFolder, inputFileName, null);
+				// The extras are applied once, so a later resume keeps what the user picks or types.
+				setIntent(new Intent());
 			}
 		}
 		

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Cut out, Rotate section and Video speed on a 6 s clip with sound, and the time-marking player. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,11 +245,16 @@ public class CuttingWizTest {
 			player.findViewById(R.id.doneButton).performClick();
 			Intent back = shadowOf(player).getNextStartedActivity();
 			assertEquals(wizard.getName(), back.getComponent().getClassName());
-			Activity again = Robolectric.buildActivity(wizard, back).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(wizard, back).setup();
+			Activity again = controller.get();
 			assertEquals("00:00:02.000", text(again, R.id.curves_start_time_edit));
 			assertEquals("00:00:04.500", text(again, R.id.curves_end_time_edit));
 			assertEquals("six.mp4", text(again, R.id.input_file_name_edit_reen));
 			assertEquals("six.mp4", text(again, R.id.output_file_name_edit_reen));
+			// the marks are taken once: a time typed afterwards outlives a pause and resume
+			setText(again, R.id.curves_start_time_edit, "00:00:03");
+			controller.pause().resume();
+			assertEquals("00:00:03", text(again, R.id.curves_start_time_edit));
 		}
 	}
 }

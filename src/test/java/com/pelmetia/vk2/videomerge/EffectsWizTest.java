@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -82,7 +83,10 @@ public class EffectsWizTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 	}
 
-	/** Marks 1 s to 2 s through the two buttons and the player; returns the wizard it starts. */
+	/**
+	 * Marks 1 s to 3 s through the two buttons and the player, then types 2 s as the end, which a
+	 * pause and resume keep; returns the wizard the player starts.
+	 */
 	private static <T extends Activity> T markOneToTwo(T wiz, String caller) {
 		check(wiz, R.id.curv_time_sel_checkbox, true);
 		assertEquals(View.VISIBLE, wiz.findViewById(R.id.curves_times_layout).getVisibility());
@@ -95,12 +99,16 @@ public class EffectsWizTest {
 		}
 		VideoplayerActivity player = Robolectric.buildActivity(VideoplayerActivity.class, started).setup().get();
 		setText(player, R.id.startEdit, "00:00:01.000");
-		setText(player, R.id.endEdit, "00:00:02.000");
+		setText(player, R.id.endEdit, "00:00:03.000");
 		player.findViewById(R.id.doneButton).performClick();
 		Intent back = shadowOf(player).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
-		T again = (T) Robolectric.buildActivity(wiz.getClass(), back).setup().get();
+		ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(wiz.getClass(), back).setup();
+		T again = controller.get();
 		assertEquals("00:00:01.000", text(again, R.id.curves_start_time_edit));
+		assertEquals("00:00:03.000", text(again, R.id.curves_end_time_edit));
+		setText(again, R.id.curves_end_time_edit, "00:00:02.000");
+		controller.pause().resume();
 		assertEquals("00:00:02.000", text(again, R.id.curves_end_time_edit));
 		return again;
 	}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,9 +218,14 @@ public class SegmentWizTest {
 		setText(player, R.id.endEdit, "00:00:03.000");
 		player.findViewById(R.id.doneButton).performClick();
 		Intent back = shadowOf(player).getNextStartedActivity();
-		SegmentWiz again = Robolectric.buildActivity(SegmentWiz.class, back).setup().get();
+		ActivityController<SegmentWiz> controller = Robolectric.buildActivity(SegmentWiz.class, back).setup();
+		SegmentWiz again = controller.get();
 		assertEquals("00:00:01.000", text(again, R.id.start_time_edit));
 		assertEquals("00:00:03.000", text(again, R.id.end_time_edit));
 		assertEquals("in.mp4", text(again, R.id.input_file_name_edit_seg));
+		// the marks are taken once: a time typed afterwards outlives a pause and resume
+		setText(again, R.id.start_time_edit, "00:00:02");
+		controller.pause().resume();
+		assertEquals("00:00:02", text(again, R.id.start_time_edit));
 	}
 }
