@@ -511,12 +511,12 @@ public class VideoSpeedWiz extends BaseWizard {
 	    	// spinner text itself, for example "2.0", goes into setpts and atempo.
 	    	String videoSpeed = _videoSpeed.startsWith("MANUAL") ? _videoSpeedManual : _videoSpeed;
 	    	String audioSpeed = videoSpeed;
-	    	// atempo only accepts 0.5 to 2.0, so the preset 4.0 plays audio at 2.0 and 0.25 at 0.5.
-	    	// Other values, including typed ones, pass through unchanged and must stay within the
-	    	// 0.5..2.0 range for atempo.
-	    	if (videoSpeed.equals("4.0")){
+	    	// atempo only accepts 0.5 to 2.0, so faster speeds, such as the preset 4.0 or a typed 3,
+	    	// play audio at 2.0 and slower ones, such as 0.25 or a typed 0.3, at 0.5. Values in
+	    	// range pass through unchanged.
+	    	if (Double.parseDouble(videoSpeed) > 2.0){
 	    		audioSpeed = "2.0";
-	    	} else if (videoSpeed.equals("0.25")){
+	    	} else if (Double.parseDouble(videoSpeed) < 0.5){
 	    		audioSpeed = "0.5";
 	    	}
 	    	

@@ -149,10 +149,15 @@ public class CuttingWizTest {
 	public void manualAndClampedSpeeds() throws Exception {
 		VideoSpeedWiz wiz = speed("MANUAL", false, "00:00:00", "00:00:01");
 		assertEquals(View.VISIBLE, wiz.findViewById(R.id.video_speed_manual_edit).getVisibility());
+		// atempo takes 0.5 to 2.0, so typed speeds past it play the sound at its nearest end
 		setText(wiz, R.id.video_speed_manual_edit, "3");
 		String out = convert(wiz);
 		assertEquals(2.0, streamLength(out, "v"), 0.2);
-		assertEquals(2.0, streamLength(out, "a"), 0.2);
+		assertEquals(3.0, streamLength(out, "a"), 0.2);
+		setText(wiz, R.id.video_speed_manual_edit, "0.3");
+		out = convert(wiz);
+		assertEquals(20.0, streamLength(out, "v"), 0.3);
+		assertEquals(12.0, streamLength(out, "a"), 0.3);
 
 		// atempo stops at 2.0: at 4.0 the sound runs twice as long as the picture
 		select(wiz, R.id.video_speed_spinner_comp, "4.0");
