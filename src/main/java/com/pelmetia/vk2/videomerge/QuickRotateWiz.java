@@ -346,14 +346,16 @@ public class QuickRotateWiz extends Base {
 
 
 	/**
-	 * This returns the path from the DATA column of the first row. It expects the URI's provider
-	 * to have that column and at least one row.
+	 * This returns the path from the DATA column of the first row, or null when the URI's
+	 * provider has no such column or no row; the caller then tells the user.
 	 */
 	private String getRealPathFromURI(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index < 0 || !cursor.moveToFirst()) {
+	    	return null;
+	    }
 	    return cursor.getString(column_index);
 	}
 

@@ -190,6 +190,15 @@ public class VideoWizardsTest {
 		assertEquals("Please try frame by frame rotation, or select other video,", ShadowToast.getTextOfLatestToast());
 		assertEquals("in.mp4", text(wiz, R.id.input_file_name_edit));
 		assertTrue(!new File(demoFolder() + "bare_rotated.mp4").exists());
+
+		// a system picker answer whose MediaStore row is gone is refused with a message
+		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", true).commit();
+		wiz.findViewById(R.id.select_button).performClick();
+		started = shadowOf(wiz).getNextStartedActivity();
+		Intent gone = new Intent().setData(android.net.Uri.parse("content://media/external/video/media/99"));
+		shadowOf(wiz).receiveResult(started, Activity.RESULT_OK, gone);
+		assertEquals("Failed to locate file, make sure The file exists locally", ShadowToast.getTextOfLatestToast());
+		assertEquals("in.mp4", text(wiz, R.id.input_file_name_edit));
 	}
 
 	@Test
