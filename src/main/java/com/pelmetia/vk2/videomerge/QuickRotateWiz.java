@@ -66,6 +66,8 @@ public class QuickRotateWiz extends Base {
 	private Prefs _prefs = null;
 	private String selectedRot = null;
 	private boolean supportsQrot = false;
+	/** The background copy of the picked file, which the rotation waits for. */
+	private AsyncTask<String, Integer, Integer> copyTask = null;
 	private static boolean isQrotAfterTranscoding = false;
 	
 	@Override
@@ -243,9 +245,9 @@ public class QuickRotateWiz extends Base {
 			        		if (supportsQrot){
 				        		// The rotation later runs on outputFilePath, which this background
 				        		// copy writes, so the picked original is left untouched. The copy
-				        		// runs asynchronously, so a rotation started before it finishes
-				        		// can act on an incomplete file.
-				        		new CopyFileBackground(this).execute(path, outputFilePath, "fileCopy");
+				        		// runs asynchronously, and a rotation started before it finishes
+				        		// waits for it.
+				        		copyTask = new CopyFileBackground(this).execute(path, outputFilePath, "fileCopy");
 					        	workingFolder = FileUtils.getInputFolderFromFilePath(path);
 					        	Log.d(TAG, "workingFolder from pick: " + workingFolder);
 					        	Log.d(TAG, "orig path from pick: " + path);
@@ -291,7 +293,7 @@ public class QuickRotateWiz extends Base {
     				// The output sits next to the input with "_rotated" inserted before the last
     				// dot, for example /a/b.mp4 becomes /a/b_rotated.mp4.
     				outputFilePath = FileUtils.getNewPathNameAddedBeforeLastDot(path,"_rotated");
-    				new CopyFileBackground(this).execute(path, outputFilePath, "fileCopy");
+    				copyTask = new CopyFileBackground(this).execute(path, outputFilePath, "fileCopy");
     				workingFolder = FileUtils.getInputFolderFromFilePath(path);
     				Log.d(TAG, "workingFolder from pick: " + workingFolder);
     				Log.d(TAG, "orig path from pick: " + path);
@@ -455,12 +457,15 @@ public class QuickRotateWiz extends Base {
 			
 			String filePath = (String)params[0];
 			String angle = (String)params[1];
+			try {
+				// The picked file's copy is rotated in place, so it must be whole first.
+				if (copyTask != null) copyTask.get();
+			} catch (Exception e) {
+				Log.e(TAG, "waiting for the copy failed", e);
+			}
     		
-			rotate(filePath,angle);
-
-    		// The result is always 0, so onPostExecute enables play and share even when rotate
-    		// logged an exception.
-    		return new Integer(0);
+    		// 0 when the file is rotated, -1 when rotate logged an exception.
+    		return new Integer(rotate(filePath,angle));
 		}
 
 		@Override
@@ -478,13 +483,13 @@ public class QuickRotateWiz extends Base {
 			super.onCancelled();
 		}
 
-		private void rotate(String path, String angle){
+		private int rotate(String path, String angle){
 
 			Log.d(TAG, "path: " + path + " angle: " + angle);
 			
 			String fileName = path;
-			FileChannel rChannel;
-			FileChannel wChannel;
+			FileChannel rChannel = null;
+			FileChannel wChannel = null;
 			try {
 				// Both channels open the same file: the box tree is parsed from the read channel
 				// and written back through the read-write one, so the rotation changes the picked
@@ -520,15 +525,21 @@ public class QuickRotateWiz extends Base {
 				// This writes the whole parsed box tree from the start of the write channel. Only
 				// the matrix values differ, so the output has the same length as the input.
 				isoFile.getBox(wChannel);
-
-				// The channels are closed only on success; an exception skips both close calls.
-				rChannel.close();
-				wChannel.close();
+				return 0;
 			} catch (FileNotFoundException e1) {
 				Log.e(TAG,"FileNotFoundException",e1);
 			} catch (IOException e) {
 				Log.e(TAG,"IOException",e);
-			} 
+			} finally {
+				// The channels are closed whether or not an exception was thrown.
+				try {
+					if (rChannel != null) rChannel.close();
+					if (wChannel != null) wChannel.close();
+				} catch (IOException e) {
+					Log.e(TAG,"IOException",e);
+				}
+			}
+			return -1;
 		}
     	
     	
@@ -543,10 +554,14 @@ public class QuickRotateWiz extends Base {
 
     		progressDialog.dismiss();
     		
-    		// enable the play/share buttons
-    		playButton.setEnabled(true);
-    		shareButton.setEnabled(true);
-    		isQrotAfterTranscoding = true;
+    		// enable the play/share buttons once the file is rotated
+    		if (result == 0) {
+    			playButton.setEnabled(true);
+    			shareButton.setEnabled(true);
+    			isQrotAfterTranscoding = true;
+    		} else {
+    			Toast.makeText(_act, getString(R.string.notif_message_fail), Toast.LENGTH_LONG).show();
+    		}
     		
     		super.onPostExecute(result);
     	}
@@ -560,7 +575,7 @@ public class QuickRotateWiz extends Base {
     private boolean isSupportsQrot ( String path ){
     	boolean isSupportsQrot = false;
 		String fileName = path;
-		FileChannel rChannel;
+		FileChannel rChannel = null;
 		try {
 			rChannel = new RandomAccessFile(fileName, "r").getChannel();
 			IsoFile isoFile = new IsoFile(new FileDataSourceImpl(rChannel));
@@ -572,12 +587,17 @@ public class QuickRotateWiz extends Base {
 				Toast.makeText(this, "File: " + path + "is not supported by quick rotation method", Toast.LENGTH_LONG).show();
 				Toast.makeText(this, "Please try frame by frame rotation, or select other video,", Toast.LENGTH_LONG).show();
 			}
-			rChannel.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG,"FileNotFoundException",e);
 		} catch (IOException e) {
 			Log.e(TAG,"IOException",e);
-		} 
+		} finally {
+			try {
+				if (rChannel != null) rChannel.close();
+			} catch (IOException e) {
+				Log.e(TAG,"IOException",e);
+			}
+		}
 
 		return isSupportsQrot;
     }
