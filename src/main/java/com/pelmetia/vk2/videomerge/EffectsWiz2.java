@@ -48,9 +48,9 @@ public class EffectsWiz2 extends BaseWizard {
 	private Spinner fpsSpinner = null;
 	private Spinner audioEncSpinner = null;
 	private Spinner bitrateSpinner = null;
-	private int valueR = -1;
-	private int valueG = -1;
-	private int valueB = -1;
+	private int valueR = 0;
+	private int valueG = 0;
+	private int valueB = 0;
 	private static boolean isCurvTimeSel = false;
 
 

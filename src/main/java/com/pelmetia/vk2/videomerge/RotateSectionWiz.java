@@ -898,11 +898,12 @@ command.add("experimental");
 	        
 	        // Each spinner label is mapped to the filter text placed in the middle piece.
 	        // Transpose values 0 to 3 choose the direction and flip. scale=ih:iw swaps the
-	        // dimensions first, and setsar=1:1 keeps square pixels.
+	        // dimensions first, and setsar=1:1 keeps square pixels. No rotation is ffmpeg's
+	        // pass-through filter null.
 	        if (_videoRotation.equals("0")) {
-	        	_videoRotation = "0";
+	        	_videoRotation = "null";
 	        } else if (_videoRotation.equals("No Rotation")) {
-	        	_videoRotation = "-1";
+	        	_videoRotation = "null";
 	        } else if (_videoRotation.equals("90 CCW Vertical Flip")){
 	        	_videoRotation = "scale=ih:iw,transpose=0,setsar=1:1";
 	        } else if (_videoRotation.equals("90 CW (Stretch)")){
@@ -916,8 +917,8 @@ command.add("experimental");
 	        } else if (_videoRotation.equals("180 Horizontal Flip")){
 	        	_videoRotation = "hflip";
 	        } else {
-	        	Log.d("ffmpeg4android","selectedRot not allowed, setting to default (0) ");
-	        	_videoRotation = "-1";
+	        	Log.d("ffmpeg4android","selectedRot not allowed, setting to default (no rotation) ");
+	        	_videoRotation = "null";
 	        }
 	        
 	        Log.d("ffmpeg4android","selectedRot updated: " + _videoRotation);
