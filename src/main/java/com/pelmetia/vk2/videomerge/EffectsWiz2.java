@@ -48,9 +48,9 @@ public class EffectsWiz2 extends BaseWizard {
 	private Spinner fpsSpinner = null;
 	private Spinner audioEncSpinner = null;
 	private Spinner bitrateSpinner = null;
-	private int valueR = -1;
-	private int valueG = -1;
-	private int valueB = -1;
+	private int valueR = 0;
+	private int valueG = 0;
+	private int valueB = 0;
 	private static boolean isCurvTimeSel = false;
 
 
@@ -1016,6 +1016,8 @@ public class EffectsWiz2 extends BaseWizard {
 					String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 					Log.d(TAG, "getting folders from intent: " + "workingFolder: " + inputFolder + " inputFileName: " + inputFileName);
 					setInputFolderAndInputFile(inputFolder, inputFileName, null); 
+					// The extras are applied once, so a later resume keeps what the user picks or types.
+					setIntent(new Intent());
 				}
 			}
 

@@ -27,10 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -231,19 +231,24 @@ public class SegmentWizTest {
 			assertEquals(VideoplayerActivity.class.getName(), started.getComponent().getClassName());
 			assertEquals(demoFolder() + "in.mp4", started.getStringExtra("inputFilePath"));
 		}
-		ActivityController<VideoplayerActivity> controller = Robolectric.buildActivity(VideoplayerActivity.class, started).setup();
-		VideoplayerActivity player = controller.get();
+		ActivityController<VideoplayerActivity> playing = Robolectric.buildActivity(VideoplayerActivity.class, started).setup();
+		VideoplayerActivity player = playing.get();
 		setText(player, R.id.startEdit, "00:00:01.000");
 		setText(player, R.id.endEdit, "00:00:03.000");
 		player.findViewById(R.id.doneButton).performClick();
 		Intent back = shadowOf(player).getNextStartedActivity();
-		SegmentWiz again = Robolectric.buildActivity(SegmentWiz.class, back).setup().get();
+		ActivityController<SegmentWiz> controller = Robolectric.buildActivity(SegmentWiz.class, back).setup();
+		SegmentWiz again = controller.get();
 		assertEquals("00:00:01.000", text(again, R.id.start_time_edit));
 		assertEquals("00:00:03.000", text(again, R.id.end_time_edit));
 		assertEquals("in.mp4", text(again, R.id.input_file_name_edit_seg));
+		// the marks are taken once: a time typed afterwards outlives a pause and resume
+		setText(again, R.id.start_time_edit, "00:00:02");
+		controller.pause().resume();
+		assertEquals("00:00:02", text(again, R.id.start_time_edit));
 
 		// back in the player, a 4 s clip with the end mark at 1 s still stops there
-		controller.pause().resume();
+		playing.pause().resume();
 		VideoView view = (VideoView) player.findViewById(R.id.videoView);
 		shadowOf(view).setDuration(4000);
 		shadowOf(view).getOnPreparedListener().onPrepared(null);
