@@ -306,9 +306,9 @@ public class ExtractPicWizard extends BaseWizard
 		
 		String fpsEStr = fpsE.getText().toString();
 		String time_span_editStr = time_span_edit.getText().toString().trim();
-		// validity check
-		int fpsInt = Integer.parseInt(fpsEStr);
-		int timeSpanInt = Integer.parseInt(time_span_editStr);
+		// validity check: text that is no number counts as 0, which the range checks refuse
+		int fpsInt = fpsEStr.matches("\\d{1,9}") ? Integer.parseInt(fpsEStr) : 0;
+		int timeSpanInt = time_span_editStr.matches("\\d{1,9}") ? Integer.parseInt(time_span_editStr) : 0;
 		
 		if (fpsInt > 30 || fpsInt < 1){
 			String message = "FPS value should be between 1 and 30";
@@ -393,7 +393,7 @@ public class ExtractPicWizard extends BaseWizard
     	}
     	else {
     		// numbered output pattern, outputFile points at the first extracted picture
-    		String[] fileAndExt = outputFile.split("\\Q.\\E");
+    		String[] fileAndExt = outputFile.split("\\Q.\\E(?=[^.]*$)");
     		String outputFileFull = "";
     		if (fileAndExt.length > 1) {
     			outputFileFull = fileAndExt[0] + "%03d" + "." + fileAndExt[1];

@@ -69,12 +69,12 @@ public class ExtractPicWizardTest {
 		byte[] first = Files.readAllBytes(new File(outFolder() + "pic001.jpg").toPath());
 		ExtractPicWizard fast = openPic("5", "1");
 		((CheckBox) fast.findViewById(R.id.fast_checkbox)).setChecked(true);
-		setText(fast, R.id.output_file_name_edit_pic, "fast.jpg");
+		setText(fast, R.id.output_file_name_edit_pic, "fast.seek.jpg"); // numbered before the last dot
 		convert(fast);
 		assertTrue(fast.commandStr.startsWith("ffmpeg -ss 00:00:01 -y -i"));
-		assertTrue(new File(outFolder() + "fast005.jpg").exists());
-		assertFalse(new File(outFolder() + "fast006.jpg").exists());
-		assertArrayEquals(first, Files.readAllBytes(new File(outFolder() + "fast001.jpg").toPath()));
+		assertTrue(new File(outFolder() + "fast.seek005.jpg").exists());
+		assertFalse(new File(outFolder() + "fast.seek006.jpg").exists());
+		assertArrayEquals(first, Files.readAllBytes(new File(outFolder() + "fast.seek001.jpg").toPath()));
 		assertTrue(slow.commandStr.startsWith("ffmpeg -y -i"));
 	}
 
@@ -83,7 +83,9 @@ public class ExtractPicWizardTest {
 		String[][] cases = { { "31", "1", "FPS value should be between 1 and 30" },
 				{ "0", "1", "FPS value should be between 1 and 30" },
 				{ "5", "0", "Time span value should be between 1 and 30" },
-				{ "5", "31", "Time span value should be between 1 and 30" } };
+				{ "5", "31", "Time span value should be between 1 and 30" },
+				{ "", "1", "FPS value should be between 1 and 30" },
+				{ "5", "x", "Time span value should be between 1 and 30" } };
 		ExtractPicWizard wiz = openPic("5", "1");
 		for (String[] c : cases) {
 			setText(wiz, R.id.fps_edit, c[0]);
