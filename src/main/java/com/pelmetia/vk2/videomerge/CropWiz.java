@@ -120,7 +120,7 @@ public class CropWiz extends BaseWizard {
 	 * which is "9:16", 480x640 gives 0.75 which is "3:4", and 640x480 gives 1.333… which is "4:3".
 	 * Any other ratio is written as the raw float; 1000x500 gives "2.0". A null input, or one
 	 * without an "x", leaves _aspect as it was, which is null on the first call. Integer.parseInt
-	 * throws NumberFormatException on non-numeric parts, such as empty manual fields.
+	 * throws NumberFormatException on non-numeric parts.
 	 */
 	private void calcAspectFromRes(String resolution) {
 
@@ -478,7 +478,7 @@ public class CropWiz extends BaseWizard {
 		// _bitrate, _resolution and _audioEnc are only set by the spinner listeners. Spinners
 		// report their initial selection after the adapter is attached, so these fields are
 		// normally non-null by the time the user presses convert.
-		if (_bitrate.equals("MANUAL")) {
+		if (_bitrate.startsWith("MANUAL")) {
 			EditText maniEdit = (EditText) findViewById(R.id.bitrate_manual_edit_res);
 			_bitrateManual = maniEdit.getText().toString();
 			Log.d("ffmpeg4android", "====== _bitrateManual: " + _bitrateManual);
@@ -517,9 +517,15 @@ public class CropWiz extends BaseWizard {
 				String _resX = mEditX.getText().toString().trim();
 				EditText mEditY = (EditText) findViewById(R.id.res_y_manual_edit);
 				String _resY = mEditY.getText().toString().trim();
-				// Blank manual fields produce "x" here. calcAspectFromRes then gets too few parts
-				// from the split and leaves _aspect unchanged.
+				// A manual size must be two positive numbers, else calcAspectFromRes would throw
+				// on them, leave _aspect unset or give an infinite aspect.
 				String res = _resX + "x" + _resY;
+				if (!res.matches("[1-9]\\d{0,4}x[1-9]\\d{0,4}")) {
+					setFileErrorMessage("Invalid resolution: " + res);
+					removeDialog(100);
+					showDialog(100);
+					return "-1";
+				}
 				command.append(" -s " + res);
 				calcAspectFromRes(res);
 				

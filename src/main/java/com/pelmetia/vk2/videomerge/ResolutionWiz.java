@@ -416,7 +416,7 @@ public class ResolutionWiz extends BaseWizard {
 		}
 		
 		// check for valid bitrate manual
-		if (_bitrate.equals("MANUAL")) {
+		if (_bitrate.startsWith("MANUAL")) {
 			EditText bts = (EditText) findViewById(R.id.bitrate_manual_edit_res);
 			_bitrateManual = bts.getText().toString();
 			Log.d(LOG_TAG, "====== _bitrateManual: " + _bitrateManual);
@@ -469,9 +469,15 @@ public class ResolutionWiz extends BaseWizard {
 				EditText resYEdit = (EditText)findViewById(R.id.res_y_manual_edit);
 				String resY = resYEdit.getText().toString().trim();
 
-				// Manual sizes are not checked here; empty or non-numeric fields end up in -s, and
-				// when calcAspectFromRes throws on them the exception comes from Integer.parseInt.
+				// A manual size must be two positive numbers, else calcAspectFromRes would throw
+				// on them or give an infinite aspect.
 				String res = resX + "x" + resY;
+				if (!res.matches("[1-9]\\d{0,4}x[1-9]\\d{0,4}")) {
+					setFileErrorMessage("Invalid resolution: " + res);
+					removeDialog(DIALOG_FILE_NOT_FOUND_ID);
+					showDialog(DIALOG_FILE_NOT_FOUND_ID);
+					return "-1";
+				}
 				command.append(" -s " + res);
 				calcAspectFromRes(res);
 			}

@@ -58,6 +58,13 @@ public class VideoWizardsTest {
 		select(wiz, R.id.rot_spinner, "180 Vertical Flip");
 		select(wiz, R.id.size_spinner, "Manual");
 		assertTrue(wiz.findViewById(R.id.res_manual_row).isShown());
+		String[][] sizes = { { "", "150" }, { "200", "0" } };
+		for (String[] size : sizes) {
+			setText(wiz, R.id.res_x_manual_edit, size[0]);
+			setText(wiz, R.id.res_y_manual_edit, size[1]);
+			wiz.findViewById(R.id.convert_button).performClick();
+			assertEquals("Invalid resolution: " + size[0] + "x" + size[1], errorMessage());
+		}
 		setText(wiz, R.id.res_x_manual_edit, "200");
 		setText(wiz, R.id.res_y_manual_edit, "150");
 		select(wiz, R.id.bitrate_spinner_res, "MANUAL");
@@ -100,6 +107,11 @@ public class VideoWizardsTest {
 		setText(crop, R.id.output_file_name_edit_crop, "my crop.mp4");
 		crop.findViewById(R.id.convert_button_crop).performClick();
 		assertEquals("The output path contains spaces: " + outFolder() + "my crop.mp4", errorMessage());
+		select(crop, R.id.size_spinner, "Manual");
+		setText(crop, R.id.res_x_manual_edit, "");
+		setText(crop, R.id.res_y_manual_edit, "120");
+		crop.findViewById(R.id.convert_button_crop).performClick();
+		assertEquals("Invalid resolution: x120", errorMessage());
 		assertTrue(crop.findViewById(R.id.convert_button_crop).isEnabled());
 	}
 
