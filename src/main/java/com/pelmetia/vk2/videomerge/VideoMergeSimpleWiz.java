@@ -472,6 +472,24 @@ public class VideoMergeSimpleWiz extends BaseWizard
 			Log.d("ffmpeg4android", "using original resolution");
 		}
 
+		/* Bitrate, a manual one in kbit/s of at least 5 */
+		if (_bitrate.startsWith("LOW")) {
+			command.add("-b"); command.add("150k");
+		} else if (_bitrate.startsWith("HIGH")) {
+			command.add("-b"); command.add("15496k");
+		} else if (_bitrate.startsWith("MANUAL")) {
+			_bitrateManual = ((EditText) findViewById(R.id.bitrate_manual_edit)).getText().toString();
+			if (!_bitrateManual.matches("\\d{1,9}") || Long.parseLong(_bitrateManual) < 5) {
+				setFileErrorMessage(String.format(getString(R.string.bitrate_invalid_message), _bitrateManual));
+				removeDialog(100);
+				showDialog(100);
+				return null;
+			}
+			command.add("-b"); command.add(_bitrateManual + "k");
+		} else {
+			command.add("-b"); command.add("2097k");
+		}
+
 		/* Output file name*/
 		EditText outputFileName = (EditText)findViewById(R.id.output_file_name_edit_reen);
 		outputFile = outputFileName.getText().toString(); 

@@ -292,7 +292,7 @@ public class VideoMergeWiz extends BaseWizard {
 		
 		
 		// checking bitrate
-		if (_bitrate.equals("MANUAL")) {
+		if (_bitrate.startsWith("MANUAL")) {
 			// A manual bitrate must parse as a long of at least 5; it is later sent as that number
 			// in kbit/s, so "800" becomes "-b 800k".
 			boolean goodBitrate = true;

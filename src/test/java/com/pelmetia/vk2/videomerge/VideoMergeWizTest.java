@@ -131,9 +131,12 @@ public class VideoMergeWizTest {
 		assertEquals("22050\n2", probe(out, "stream=sample_rate,channels", "-select_streams", "a"));
 
 		select(wiz, R.id.audio_encoding_spinner, "No Audio");
+		select(wiz, R.id.bitrate_spinner_comp, "MANUAL");
+		setText(wiz, R.id.bitrate_manual_edit, "1000");
 		setText(wiz, R.id.output_file_name_edit_reen, "silent.mp4");
 		out = convert(wiz);
 		assertEquals(2.0, duration(out), 0.35);
 		assertEquals("video", probe(out, "stream=codec_type"));
+		assertTrue(log(wiz).contains(" bitrate=1000 ")); // the encoder's rate control
 	}
 }
