@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -201,11 +202,12 @@ public class ExtractSoundWiz extends BaseWizard {
                     content.put(android.provider.MediaStore.Video.VideoColumns.DATE_ADDED,
                             System.currentTimeMillis() / 1000);
                     // be sure to set the mime type
-                    content.put(android.provider.MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+                    content.put(android.provider.MediaStore.Video.Media.MIME_TYPE,
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
                     content.put(android.provider.MediaStore.Video.Media.DATA, outputFileURL);
                     ContentResolver resolver = getContentResolver();
 
-                    Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                    Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 
                     Log.d("ffmpeg4android", "content uri: " + uri);
                     // A null insert result is retried by looking up an existing content URI for
@@ -322,8 +324,7 @@ public class ExtractSoundWiz extends BaseWizard {
 
                 // Each format maps Medium to 128k stereo and High to 256k stereo; any other
                 // quality label gets 64k mono. All options use 44.1 kHz and -vn to drop the video
-                // stream. Any type that is not MP3, OGG or WMA, including AAC, gets the WAV
-                // options.
+                // stream. Any type that is not MP3, OGG, WMA or AAC gets the WAV options.
                 if (audioType.equals("MP3")) {
                     if (audioQuality.equals("Medium")) {
                         command.append(" -vn -ar 44100 -ac 2 -ab 128k -f mp3");
@@ -349,6 +350,14 @@ public class ExtractSoundWiz extends BaseWizard {
                         command.append(" -vn -ar 44100 -ac 2 -ab 256k -acodec wmav2");
                     } else {
                         command.append(" -vn -ar 44100 -ac 1 -ab 64k -acodec wmav2");
+                    }
+                } else if (audioType.equals("AAC")) {
+                    if (audioQuality.equals("Medium")) {
+                        command.append(" -vn -ar 44100 -ac 2 -ab 128k -f adts");
+                    } else if (audioQuality.equals("High")) {
+                        command.append(" -vn -ar 44100 -ac 2 -ab 256k -f adts");
+                    } else {
+                        command.append(" -vn -ar 44100 -ac 1 -ab 64k -f adts");
                     }
                 } else {
                     // wav
@@ -419,8 +428,7 @@ public class ExtractSoundWiz extends BaseWizard {
         // "clip", then "clip.mp3" for MP3.
         String outputFileNameNoExt = inputFileNameEdit.getText().toString().split("\\.")[0];
         Log.d("ffmpeg4android", "setting output file name: " + outputFileNameNoExt);
-        // Throws if no type has been selected yet. AAC gets an .aac name here, but buildCommand
-        // would build WAV options for it.
+        // Throws if no type has been selected yet.
         if (audioType.equals("MP3")) {
             outputFileNameEdit.setText(outputFileNameNoExt + "." + "mp3");
         } else if (audioType.equals("OGG")) {

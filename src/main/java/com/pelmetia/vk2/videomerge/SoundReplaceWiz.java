@@ -333,7 +333,8 @@ public class SoundReplaceWiz extends BaseWizard {
 		// for information report
 		Prefs.inputFileSize = size;
 
-		// Checking if secondary file exists
+		// Checking if secondary file exists, as its field names it
+		secondaryInputFile = ((EditText)findViewById(R.id.input_sound_file_name_edit_sr)).getText().toString();
 		String secondaryFilePath = secondaryWorkingFolder + secondaryInputFile;
 		long secondaryFilesize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(secondaryFilePath);
 		if (secondaryFilesize < 100) { // file does not exist, not valid  
@@ -623,7 +624,8 @@ public class SoundReplaceWiz extends BaseWizard {
 		
 		Intent intent = new Intent(this, AudioSegmentWiz.class);
 		// The sound file is passed, not the video, because the segment wizard cuts the audio that
-		// will replace the soundtrack.
+		// will replace the soundtrack; its field names it.
+		secondaryInputFile = ((EditText)findViewById(R.id.input_sound_file_name_edit_sr)).getText().toString();
 		intent.putExtra("inputFolder", secondaryWorkingFolder);// pass the audio working folder !!!
 		intent.putExtra("inputFilePath", secondaryWorkingFolder + secondaryInputFile);// pass the audio !!!
 		startActivity(intent);

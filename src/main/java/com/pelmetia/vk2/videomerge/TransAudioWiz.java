@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -163,13 +164,14 @@ public class TransAudioWiz extends BaseWizard{
 					content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 					content.put(MediaStore.Video.VideoColumns.DATE_ADDED,
 				                        System.currentTimeMillis() / 1000);
-					content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+					content.put(MediaStore.Video.Media.MIME_TYPE,
+							MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
 
 					content.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
 					ContentResolver resolver = TransAudioWiz.this.getContentResolver();
 					// Registering the file in MediaStore yields a content Uri that receiving apps
 					// can open; the insert may return null.
-					Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+					Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 					Log.d("ffmpeg4android", "content uri: " + uri);
 
 					if (null == uri) {
@@ -289,7 +291,7 @@ public class TransAudioWiz extends BaseWizard{
 		}
 
 		// setting the output file name by the input name
-		String outputFileNameNoExt = inputFileName.getText().toString().split("\\.")[0];
+		String outputFileNameNoExt = inputFileName.getText().toString().split("\\.(?=[^.]*$)")[0];
 		Log.d("ffmpeg4android", "setting output file name: " + outputFileNameNoExt);
 		
 		// audioType and audioQuality are set only by the spinner listeners, so buildCommand

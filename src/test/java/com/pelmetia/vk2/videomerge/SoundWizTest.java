@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -126,6 +127,10 @@ public class SoundWizTest {
 			assertEquals(cases[i][1], audio(out));
 			assertEquals(4.0, duration(out), 0.2);
 		}
+		wiz.findViewById(R.id.share_button_tra).performClick();
+		Intent share = shadowOf(wiz).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String stream = share.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+		assertTrue(stream, stream.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 		setText(wiz, R.id.input_file_name_edit_tra, "in.mp4");
 		assertEquals("Not an audio file: " + demoFolder() + "in.mp4", refusal(wiz, R.id.convert_button_tra));
 	}
@@ -266,6 +271,8 @@ public class SoundWizTest {
 
 		new File(demoFolder() + "tone.ogg").delete();
 		assertEquals("Input file not found: " + demoFolder() + "tone.ogg", refusal(wiz, R.id.convert_button_sr));
+		setText(wiz, R.id.input_sound_file_name_edit_sr, "gone.mp3");
+		assertEquals("Input file not found: " + demoFolder() + "gone.mp3", refusal(wiz, R.id.convert_button_sr));
 		PreferenceManager.getDefaultSharedPreferences(wiz).edit().putBoolean("IsAndroidSelector", true).commit();
 		pickWithSystemPicker(wiz, R.id.select_sound_button_sr, demoFolder() + "in.mp4");
 		assertEquals("Not an audio file: " + demoFolder() + "in.mp4", refusal(wiz, R.id.convert_button_sr));
