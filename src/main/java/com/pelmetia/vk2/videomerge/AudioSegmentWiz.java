@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -169,14 +170,15 @@ public class AudioSegmentWiz extends BaseWizard {
 					ContentValues content = new ContentValues(4);
 					content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 					content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-					content.put(MediaStore.Video.VideoColumns.MIME_TYPE, "audio/wav");
+					content.put(MediaStore.Video.VideoColumns.MIME_TYPE,
+							MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
 					content.put(MediaStore.Video.Media.DATA, outputFileURL);
 					
 					ContentResolver resolver = getContentResolver();
-					// The row goes into the video table with an audio MIME type; on failure the
-					// path is looked up through FileUtils, and as a last resort the bare file path
-					// is shared.
-					Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+					// The row goes into the audio table with the output's MIME type; on failure the
+					// path is looked up through FileUtils, and as a last resort a file uri of the
+					// path is shared.
+					Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 					Log.d("ffmpeg4android", "content uri: " +uri);
 					
 					if (uri == null) {

@@ -44,9 +44,11 @@ public class VideoMergeWizTest {
 		assertEquals(demoFolder() + "merge/", text(wiz, R.id.working_folder_view_reen));
 	}
 
-	private static String convert(Activity wiz) throws Exception {
+	private static String convert(BaseWizard wiz) throws Exception {
+		// a rerun waits for the last run's progress poller, which clears the command array
+		new java.io.File(wiz.getFilesDir(), "vk.log").delete();
 		wiz.findViewById(R.id.convert_button_reen).performClick();
-		runUntil(() -> wiz.findViewById(R.id.convert_button_reen).isEnabled(), 120);
+		runUntil(() -> wiz.findViewById(R.id.convert_button_reen).isEnabled() && wiz.commandStringArr == null, 120);
 		return outFolder() + text(wiz, R.id.output_file_name_edit_reen);
 	}
 
