@@ -555,7 +555,7 @@ public class AudioSegmentWiz extends BaseWizard {
 				inputFolder = workingFolderView.getText().toString(); // TODO: this is probably not necessary
 				EditText inputFileName = (EditText) findViewById(R.id.input_file_name_edit_seg);
 				inputFilePath = inputFolder+inputFileName.getText().toString();
-				invokeType = 1;
+				invokeType = INVOKE_TYPE_INFO;
 				// Running ffmpeg with only an input reports the file's stream information;
 				// invokeType 1 marks this run as a file info query rather than a cut.
 				commandStr = "ffmpeg -i "+inputFilePath;

@@ -418,7 +418,7 @@ public abstract  class BaseWizard extends Base{
     protected void onResume () {
         super.onResume();
         
-        if ("ffmpeg4android" == null) {
+        if (Prefs.TAG == null) {
             Log.w("ffmpeg4android", "resuming after long time, all statics are null, going to main");
             startAct(MainAct.class);
         } else {
@@ -772,15 +772,15 @@ public abstract  class BaseWizard extends Base{
         Uri uri = null;
         // 0 = video, 1 = audio, 2 = picture
         switch (outFileType) {
-        case 0 :
+        case Prefs.FILE_TYPE_VIDEO :
             uri = Uri.parse("file://"+ outputFileURL);
             intentRes.setDataAndType(uri,"video/mp4");
             break;
-        case 2 :
+        case Prefs.FILE_TYPE_PIC :
             intentRes = new Intent(android.content.Intent.ACTION_VIEW);
             intentRes.setDataAndType(Uri.parse("file://"+ outputFileURL),"image/*");
             break;
-        case 1 :
+        case Prefs.FILE_TYPE_AUDIO :
             intentRes = new Intent(android.content.Intent.ACTION_VIEW);
             intentRes.setDataAndType(Uri.parse("file://"+ outputFileURL),"audio/*");
             break;

@@ -96,7 +96,7 @@ public class CompressWiz extends BaseWizard {
         // so none of the views below exist in that case.
         if (Prefs.transcodingIsRunning) {
         	Log.i("ffmpeg4android","Currently transcoding is running, not running.");
-            Toast.makeText(this, getString(R.string.trascoding_running_background_message),1).show();
+            Toast.makeText(this, getString(R.string.trascoding_running_background_message),Toast.LENGTH_LONG).show();
             finish();        	
         }
         else {
@@ -448,13 +448,13 @@ public class CompressWiz extends BaseWizard {
     		
     	    // bitrate 
     		if (_bitrate.startsWith("MEDIUM")) {
-    			command.append(" -b 2097k");
+    			command.append(" -b " + Prefs.BITRATE_DEFAULT + "k");
     		}
     		else if (_bitrate.startsWith("LOW")) {
-    			command.append(" -b 150k");
+    			command.append(" -b " + Prefs.BITRATE_LOW + "k");
     		}
     		else if (_bitrate.startsWith("HIGH")) {
-    			command.append(" -b 15496k");
+    			command.append(" -b " + Prefs.BITRATE_HIGH + "k");
     		}
     		
     		else if (_bitrate.startsWith("MANUAL")) {
@@ -576,7 +576,7 @@ public class CompressWiz extends BaseWizard {
     			
     			// invokeType 1 marks this run as an info query, not a transcode. "ffmpeg -i" with
     			// no output only prints the file details.
-    			invokeType = 1;
+    			invokeType = INVOKE_TYPE_INFO;
     			commandStr = "ffmpeg -i " + inputFilePath;
     			
 		        runTranscodingBaseSimple();

@@ -555,11 +555,11 @@ public class CropWiz extends BaseWizard {
 		// These are prefix matches, so spinner labels may carry extra text after DEFAULT, LOW,
 		// HIGH or MANUAL. A label with none of these prefixes adds no -b option.
 		if (_bitrate.startsWith("DEFAULT")) {
-			command.append(" -b 2097k");
+			command.append(" -b " + Prefs.BITRATE_DEFAULT + "k");
 		} else if (_bitrate.startsWith("LOW")) {
-			command.append(" -b 150k");
+			command.append(" -b " + Prefs.BITRATE_LOW + "k");
 		} else if (_bitrate.startsWith("HIGH")) {
-			command.append(" -b 15496k");
+			command.append(" -b " + Prefs.BITRATE_HIGH + "k");
 		} else if (_bitrate.startsWith("MANUAL")) {
 			command.append(" -b " + _bitrateManual + "k");
 		}
@@ -694,7 +694,7 @@ public class CropWiz extends BaseWizard {
 
 			EditText e = (EditText) findViewById(R.id.input_file_name_edit_crop);
 			inputFilePath = inputFolder + e.getText().toString();
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			// invokeType 1 runs ffmpeg with only an input. This prints the file's stream
 			// information instead of transcoding.
 			commandStr = "ffmpeg -i " + inputFilePath;

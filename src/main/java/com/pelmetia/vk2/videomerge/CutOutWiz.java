@@ -455,16 +455,16 @@ public class CutOutWiz extends BaseWizard {
 		// video bitrate 
 		if (_bitrate.startsWith("DEFAULT")) {
 			commandList.add("-b");
-			commandList.add("2097k");
+			commandList.add(Prefs.BITRATE_DEFAULT + "k");
 			
 		} else if (_bitrate.startsWith("LOW")) {
 			commandList.add("-b");
-			commandList.add("150k");
+			commandList.add(Prefs.BITRATE_LOW + "k");
 			
 		} else if (_bitrate.startsWith("HIGH")) {
 			// Example: HIGH passes "-b 15496k", about 15 Mbit/s.
 			commandList.add("-b");
-			commandList.add("15496k");
+			commandList.add(Prefs.BITRATE_HIGH + "k");
 			
 		} else if (_bitrate.startsWith("MANUAL")) {
 			commandList.add("-b");
@@ -472,7 +472,7 @@ public class CutOutWiz extends BaseWizard {
 		} else {
 			Log.w("ffmpeg4android", "can't find bitrate...using default");
 			commandList.add("-b");
-			commandList.add("2097k");
+			commandList.add(Prefs.BITRATE_DEFAULT + "k");
 		}
 		
 		// audio: re-encode, drop or keep as is
@@ -685,7 +685,7 @@ public class CutOutWiz extends BaseWizard {
 	        inputFilePath = inputFolder + iFileName.getText().toString();
 	        
 	        // invokeType 1 marks an info-only ffmpeg run with no output file.
-	        invokeType = 1;
+	        invokeType = INVOKE_TYPE_INFO;
 	    	commandStr = "ffmpeg -i " + inputFilePath;
 	    	runTranscodingBaseSimple();
 			

@@ -282,7 +282,7 @@ public class EffectsWiz extends BaseWizard {
 				
     			// Must be set before buildCommand, which appends the 2-second -ss/-t window only
     			// when invokeType is 2.
-    			invokeType = 2;
+    			invokeType = INVOKE_TYPE_PREVIEW;
     			commandStringArr = buildCommand(); 
     			if (commandStringArr == null) {
         			Log.i("ffmpeg4android", "Not invoking, command illigal");
@@ -701,27 +701,27 @@ public class EffectsWiz extends BaseWizard {
         /** Bitrate settings  */
     	if (_bitrate.startsWith("DEFAULT")) {
             command.add("-b");
-            command.add("2097k");
+            command.add(Prefs.BITRATE_DEFAULT + "k");
             
         } else if (_bitrate.startsWith("LOW")) {
             command.add("-b");
-            command.add("150k");
+            command.add(Prefs.BITRATE_LOW + "k");
         } else if (_bitrate.startsWith("HIGH")) {
         	command.add("-b");
-            command.add("15496k");
+            command.add(Prefs.BITRATE_HIGH + "k");
         } else if (_bitrate.startsWith("MANUAL")) {
         	command.add("-b");
         	command.add(_bitrateManual + "k");
         } else {
         	Log.w("ffmpeg4android", "can't find bitrate...using default");
         	command.add("-b");
-            command.add("2097k");
+            command.add(Prefs.BITRATE_DEFAULT + "k");
         }
         
     	/**
     	 * Preview encodes only 2 seconds
     	 */
-    	if (invokeType == 2) {
+    	if (invokeType == INVOKE_TYPE_PREVIEW) {
     		if (isCurvTimeSel) {
     			// getting the start time 
     			EditText startTimeEdit = (EditText) findViewById(R.id.curves_start_time_edit);
@@ -880,7 +880,7 @@ public class EffectsWiz extends BaseWizard {
 			inputFilePath = inputFolder + inputFileName.getText().toString();
 			// invokeType 1 runs "ffmpeg -i" with no output, only to report information about the
 			// input file.
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();
 			break;

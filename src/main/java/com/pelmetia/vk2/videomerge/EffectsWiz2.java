@@ -358,7 +358,7 @@ public class EffectsWiz2 extends BaseWizard {
 				 
 				inputFilePath = inputFolder + inputFileName.getText().toString();
 				
-				invokeType = 2;
+				invokeType = INVOKE_TYPE_PREVIEW;
 				commandStringArr = buildCommand();
 				if (commandStringArr == null) {
 					Log.i(TAG, "Not invoking, command illigal");
@@ -727,25 +727,25 @@ public class EffectsWiz2 extends BaseWizard {
 		// these words. Any other label falls back to the same 2097k as DEFAULT.
 		if (_bitrate.startsWith("DEFAULT")) {
 			command.add("-b");	
-			command.add("2097k");
+			command.add(Prefs.BITRATE_DEFAULT + "k");
 		} else  if (_bitrate.startsWith("LOW")) {
 			command.add("-b");	
-			command.add("150k");
+			command.add(Prefs.BITRATE_LOW + "k");
 		} else  if (_bitrate.startsWith("HIGH")) {
 			command.add("-b");	
-			command.add("15496k");
+			command.add(Prefs.BITRATE_HIGH + "k");
 		} else  if (_bitrate.startsWith("MANUAL")) {
 			command.add("-b");	
 			command.add(_bitrateManual+"k");
 		} else {			
 			Log.w(TAG, "can't find bitrate...using default");
 			command.add("-b");	
-			command.add("2097k");
+			command.add(Prefs.BITRATE_DEFAULT + "k");
 		}
 		
 		
 		// preview: encode only a 2 second clip
-		if (invokeType == 2) {
+		if (invokeType == INVOKE_TYPE_PREVIEW) {
 			if (isCurvTimeSel) {			
 				EditText startTimeEdit  = (EditText)findViewById(R.id.curves_start_time_edit);
 		    	String start 		= startTimeEdit.getText().toString().trim();				    	
@@ -909,7 +909,7 @@ public class EffectsWiz2 extends BaseWizard {
 	            		inputFilePath = inputFolder + inputFileName.getText().toString();
 	            		// invokeType 1 runs ffmpeg with only -i, so that it prints information
 	            		// about the input file.
-	            		invokeType = 1;
+	            		invokeType = INVOKE_TYPE_INFO;
 	            		commandStr = "ffmpeg -i " + inputFilePath;
 	            		runTranscodingBaseSimple(); 
 	                    break;	                    

@@ -479,7 +479,7 @@ public class ExtractPicWizard extends BaseWizard
     		
         	// Runs "ffmpeg -i" with no output only to print the input file's stream info.
         	// invokeType marks this run as an info query, not a conversion.
-        	invokeType = 1;
+        	invokeType = INVOKE_TYPE_INFO;
         	commandStr = "ffmpeg -i " + inputFilePath;
     		runTranscodingBaseSimple();
     		

@@ -498,7 +498,7 @@ public class ExtractSoundWiz extends BaseWizard {
             EditText inputFileName = (EditText)findViewById(R.id.input_file_name_edit_sound);
             inputFilePath = inputFolder + inputFileName.getText().toString();
             // invokeType 1 marks this run as a file-info query, not a conversion.
-            invokeType = 1;
+            invokeType = INVOKE_TYPE_INFO;
 
             // With no output argument, ffmpeg only prints the input's stream information.
             commandStr = "ffmpeg -i " + inputFilePath;

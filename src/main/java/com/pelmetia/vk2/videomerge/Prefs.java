@@ -139,7 +139,7 @@ public class Prefs extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// API 14 is Ice Cream Sandwich. Passing true to setDefaultValues reapplies the XML
 		// defaults on every open, but it never overwrites values the user has already set.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			addPreferencesFromResource(R.xml.prefs_ics);
 			PreferenceManager.setDefaultValues(this, R.xml.prefs_ics, true);
 
@@ -242,7 +242,7 @@ public class Prefs extends PreferenceActivity {
 
 
 	public static final boolean isAndroidVersionKitkatOrAbove() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	
@@ -376,8 +376,7 @@ public class Prefs extends PreferenceActivity {
 	 * utilized to prevent exceptions when trying to show ICS features on older platforms<br>
 	 * @return true for ICS or above */
 	public static boolean isICSOrAbove() {
-		int android_version = Build.VERSION.SDK_INT;
-		if (android_version >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return true;
 		else
 			return false;

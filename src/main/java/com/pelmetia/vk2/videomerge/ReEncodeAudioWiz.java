@@ -478,7 +478,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 			inputFilePath = inputFolder + inputFileName.getText().toString();
 			// invokeType 1 runs ffmpeg with only an input, which makes it print the file
 			// information and then exit with an error because no output is given.
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();
 			break;

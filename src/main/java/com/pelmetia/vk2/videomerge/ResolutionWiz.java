@@ -509,13 +509,13 @@ public class ResolutionWiz extends BaseWizard {
 		
 		// Bitrate
 		if (_bitrate.startsWith("DEFAULT")) {
-			command.append(" -b 2097k");
+			command.append(" -b " + Prefs.BITRATE_DEFAULT + "k");
 		} 
 		else if (_bitrate.startsWith("LOW")) {
-			command.append(" -b 150k");
+			command.append(" -b " + Prefs.BITRATE_LOW + "k");
 		}
 		else if (_bitrate.startsWith("HIGH")) {
-			command.append(" -b 15496k");
+			command.append(" -b " + Prefs.BITRATE_HIGH + "k");
 		}
 		else if (_bitrate.startsWith("MANUAL")) {
 			command.append(" -b " + _bitrateManual + "k");
@@ -787,7 +787,7 @@ public class ResolutionWiz extends BaseWizard {
 				inputFilePath = inputFolder + t1.getText().toString();
 				
 				// get file info
-				invokeType = 1;
+				invokeType = INVOKE_TYPE_INFO;
 				commandStr = "ffmpeg -i " + inputFilePath;
 				runTranscodingBaseSimple();
 		    	break;

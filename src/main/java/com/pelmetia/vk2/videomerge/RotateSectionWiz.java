@@ -539,13 +539,13 @@ command.add("experimental");
 		// recognised falls back to the default bitrate.
 		if (_bitrate.startsWith("DEFAULT")) {
 			command.add("-b");
-			command.add("2097k");
+			command.add(Prefs.BITRATE_DEFAULT + "k");
 		} else if (_bitrate.startsWith("LOW")) {
 			command.add("-b");
-			command.add("150k");
+			command.add(Prefs.BITRATE_LOW + "k");
 		} else if (_bitrate.startsWith("HIGH")) {
 			command.add("-b");
-			command.add("15496k");
+			command.add(Prefs.BITRATE_HIGH + "k");
 		} else if (_bitrate.startsWith("MANUAL")) {
 			command.add("-b");
 			command.add(_bitrateManual + "k");
@@ -553,7 +553,7 @@ command.add("experimental");
 			Log.w("ffmpeg4android", "can't find bitrate...using default");
 			// default values
 			command.add("-b");
-			command.add("2097k");
+			command.add(Prefs.BITRATE_DEFAULT + "k");
 		}
 		
 		// Re-encoding fixes stereo output at 22050 Hz with an audio bitrate of 48000. "No Audio"
@@ -753,7 +753,7 @@ command.add("experimental");
 					
 			// invokeType 1 runs a plain "ffmpeg -i" on the current input, which the base class
 			// uses to show file information.
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();
 			break;

@@ -553,7 +553,7 @@ public class SegmentWiz extends BaseWizard  {
 			EditText inputFileName = (EditText) findViewById(R.id.input_file_name_edit_seg);
 			inputFilePath  = inputFolder + inputFileName.getText().toString();
 			
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();

@@ -521,7 +521,7 @@ public class SoundReplaceWiz extends BaseWizard {
 
 			// Type 1 runs ffmpeg with only an input, just to print the file information, not to
 			// convert.
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();
 			break; 

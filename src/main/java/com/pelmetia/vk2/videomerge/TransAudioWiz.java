@@ -432,7 +432,7 @@ public class TransAudioWiz extends BaseWizard{
 				inputFilePath = inputFolder + inputFileName.getText().toString();
 				// Marks this run as an info query rather than a conversion; "ffmpeg -i" with no
 				// output only prints stream details.
-				invokeType = 1;
+				invokeType = INVOKE_TYPE_INFO;
 				commandStr = "ffmpeg -i " + inputFilePath;
 				runTranscodingBaseSimple();
 		 		break;

@@ -474,9 +474,9 @@ public class VideoMergeSimpleWiz extends BaseWizard
 
 		/* Bitrate, a manual one in kbit/s of at least 5 */
 		if (_bitrate.startsWith("LOW")) {
-			command.add("-b"); command.add("150k");
+			command.add("-b"); command.add(Prefs.BITRATE_LOW + "k");
 		} else if (_bitrate.startsWith("HIGH")) {
-			command.add("-b"); command.add("15496k");
+			command.add("-b"); command.add(Prefs.BITRATE_HIGH + "k");
 		} else if (_bitrate.startsWith("MANUAL")) {
 			_bitrateManual = ((EditText) findViewById(R.id.bitrate_manual_edit)).getText().toString();
 			if (!_bitrateManual.matches("\\d{1,9}") || Long.parseLong(_bitrateManual) < 5) {
@@ -487,7 +487,7 @@ public class VideoMergeSimpleWiz extends BaseWizard
 			}
 			command.add("-b"); command.add(_bitrateManual + "k");
 		} else {
-			command.add("-b"); command.add("2097k");
+			command.add("-b"); command.add(Prefs.BITRATE_DEFAULT + "k");
 		}
 
 		/* Output file name*/
@@ -623,7 +623,7 @@ public class VideoMergeSimpleWiz extends BaseWizard
 				
 				// invokeType 1 runs a plain "ffmpeg -i" probe, whose output is the file
 				// information.
-				invokeType = 1;
+				invokeType = INVOKE_TYPE_INFO;
 				commandStr = "ffmpeg -i " + inputFilePath;
 				
 				runTranscodingBaseSimple();

@@ -498,20 +498,20 @@ public class VideoMergeWiz extends BaseWizard {
 		// keyword; an unmatched label falls back to 2097k.
 		if (_bitrate.startsWith("DEFAULT")) {
 			commandStringVector.add("-b");
-			commandStringVector.add("2097k");
+			commandStringVector.add(Prefs.BITRATE_DEFAULT + "k");
 		} else if (_bitrate.startsWith("LOW")) {
 			commandStringVector.add("-b");
-			commandStringVector.add("150k");
+			commandStringVector.add(Prefs.BITRATE_LOW + "k");
 		} else if (_bitrate.startsWith("HIGH")) {
 			commandStringVector.add("-b");
-			commandStringVector.add("15496k");
+			commandStringVector.add(Prefs.BITRATE_HIGH + "k");
 		} else if (_bitrate.startsWith("MANUAL")) {
 			commandStringVector.add("-b");
 			commandStringVector.add(_bitrateManual + "k");
 		} else {
 			Log.w("ffmpeg4android", "can't find bitrate...using default");
 			commandStringVector.add("-b");
-			commandStringVector.add("2097k");
+			commandStringVector.add(Prefs.BITRATE_DEFAULT + "k");
 		}
 		
 		
@@ -622,7 +622,7 @@ public class VideoMergeWiz extends BaseWizard {
 				inputFilePath = files2Merge.get(0);
 			}
 			// invokeType 1 runs "ffmpeg -i" on the input alone, only to print its stream info.
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			commandStr = "ffmpeg -i "+ inputFilePath;
 			runTranscodingBaseSimple();
 			break;

@@ -219,7 +219,7 @@ public class VideoSpeedWiz extends BaseWizard {
 					inputFolder = workingFolderView.getText().toString();
 					EditText inputFileName = (EditText) findViewById(R.id.input_file_name_edit_reen);
 					inputFilePath = inputFolder + inputFileName.getText().toString();
-					invokeType = 2;
+					invokeType = INVOKE_TYPE_PREVIEW;
 					commandStringArr = buildCommand();
 					// A null command means validation failed and a dialog is already shown. The
 					// convert button is re-enabled so the user can retry.
@@ -584,20 +584,20 @@ public class VideoSpeedWiz extends BaseWizard {
     	
 	    if ( _bitrate.startsWith("DEFAULT")){
 	    	command.add("-b");
-		    command.add("2097k");
+		    command.add(Prefs.BITRATE_DEFAULT + "k");
 	    } else if (_bitrate.startsWith("LOW")){
 	    	command.add("-b");
-	    	command.add("150k");
+	    	command.add(Prefs.BITRATE_LOW + "k");
 	    } else if (_bitrate.startsWith("HIGH")){
 	    	command.add("-b");
-	    	command.add("15496k");
+	    	command.add(Prefs.BITRATE_HIGH + "k");
 	    } else if (_bitrate.startsWith("MANUAL")){
 	    	command.add("-b");
 	    	command.add(_bitrateManual + "k");
 	    } else {
 	    	Log.w("ffmpeg4android", "can't find bitrate...using default");
 	    	command.add("-b");
-		    command.add("2097k");
+		    command.add(Prefs.BITRATE_DEFAULT + "k");
 	    }
 	    
 	    
@@ -818,7 +818,7 @@ public class VideoSpeedWiz extends BaseWizard {
 			inputFolder = workingFolderView.getText().toString();
 	    	EditText inputFileName = (EditText) findViewById(R.id.input_file_name_edit_reen);
 			inputFilePath = inputFolder + inputFileName.getText().toString();
-			invokeType = 1;
+			invokeType = INVOKE_TYPE_INFO;
 			// Running ffmpeg with only an input file prints its stream info.
 			commandStr = "ffmpeg -i " + inputFilePath;
 			runTranscodingBaseSimple();
