@@ -396,11 +396,11 @@ public class AudioSegmentWiz extends BaseWizard {
 	
 	@Override
 	public void setInputFolderAndInputFile(String inputFolder,
-			String inputFileName, String outputFolderFromTest) {
+			String inputFileName, String outputFolder) {
 		
-		if (outputFolderFromTest != null) {
+		if (outputFolder != null) {
 			TextView outputFolderView = (TextView) findViewById(R.id.output_folder_view_seg);
-			outputFolderView.setText(outputFolderFromTest);
+			outputFolderView.setText(outputFolder);
 		}
 		if (inputFolder != null && inputFileName != null) {
 			

@@ -96,14 +96,13 @@ public abstract  class BaseWizard extends Base{
                             // get the path from content
                             String filePath = getRealPathFromURI(uri);
                             if (filePath != null) {
-                                Log.i("ffmpeg4android", "media path: " + filePath.toString());
+                                Log.i("ffmpeg4android", "media path: " + filePath);
                                 // Fix filnames with spaces
                                 if (filePath.contains(" ")) {
                                     String fileStr = filePath;
                                     String[] params = {fileStr, demoVideoFolder};
                                     new CopyFileBackground(BaseWizard.this).execute(params);
-                                    String copyFilePath = FileUtils.getCopyValidFilePath(fileStr, demoVideoFolder);
-                                    filePath = copyFilePath;
+                                    filePath = FileUtils.getCopyValidFilePath(fileStr, demoVideoFolder);
                                 }
                                 
                                 // A secondary pick leaves the inputFolder field as it is and
@@ -161,8 +160,7 @@ public abstract  class BaseWizard extends Base{
                                 String fileStr = filePath;
                                 String[] params = {fileStr, demoVideoFolder};
                                 new CopyFileBackground(BaseWizard.this).execute(params);
-                                String copyFilePath = FileUtils.getCopyValidFilePath(fileStr, demoVideoFolder);
-                                filePath = copyFilePath;
+                                filePath = FileUtils.getCopyValidFilePath(fileStr, demoVideoFolder);
                             }
                         } else {
                             // Handle multi file selection
@@ -334,9 +332,9 @@ public abstract  class BaseWizard extends Base{
             if (isCompress == true) {
                 // Sizes use decimal megabytes; for example, 25,000,000 bytes shows as 25.0M.
                 // isCompress is cleared so the next job does not show the message.
-                float inputM = (float)(Prefs.inputFileSize/1000000f);
+                float inputM = Prefs.inputFileSize/1000000f;
                 long outputSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(outFileName);
-                float outputM = (float)(outputSize/1000000f);
+                float outputM = outputSize/1000000f;
                 Log.d("ffmpeg4android", "inputM: " + inputM + " outputM: " + outputM);
                 Toast.makeText(this, "Compressed from: " + inputM + "M to : " + outputM + "M", Toast.LENGTH_LONG).show();
                 isCompress = false;
@@ -661,7 +659,7 @@ public abstract  class BaseWizard extends Base{
         mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle(getString(R.string.app_name))
         .setContentText("Transcoding in progress")
-        .setSmallIcon(com.pelmetia.vk2.videomerge.R.drawable.icon);
+        .setSmallIcon(R.drawable.icon);
         
     }
     
@@ -757,8 +755,7 @@ public abstract  class BaseWizard extends Base{
         share.setType("video/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, share, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(getApplicationContext(), 0, share, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     // play
@@ -785,8 +782,7 @@ public abstract  class BaseWizard extends Base{
             intentRes.setDataAndType(Uri.parse("file://"+ outputFileURL),"audio/*");
             break;
         }
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentRes, 0);
-        return pIntent;
+        return PendingIntent.getActivity(getApplicationContext(), 0, intentRes, 0);
     }
     
     // play / share Notification

@@ -59,7 +59,7 @@ public class CompressWiz extends BaseWizard {
 			if (strs !=null && strs.length > 1) {
 				int x = Integer.parseInt(strs[0]);
 				int y =  Integer.parseInt(strs[1]);
-				float f = (float)x/(float)y;
+				float f = (float)x/y;
 				Log.d("ffmpeg4android","aspect float: " + f);
 				// The bands are open intervals just wide enough to absorb float rounding of the
 				// exact ratios. A ratio outside every band, such as 1.6 for 1280x800, ends up in

@@ -208,17 +208,15 @@ public class CropWiz extends BaseWizard {
 							pickPath = inputFolder;
 
 						Log.d("ffmpeg4android", "pickPath: " + pickPath);
-						LocalFile selectedPath = new LocalFile(pickPath);
 
 						target.putExtra("rootpath",
-								(Parcelable) selectedPath);
+								(Parcelable) new LocalFile(pickPath));
 
 						// (?si) makes the match case-insensitive, so "CLIP.MP4" is also accepted.
 						// The pattern must match the whole file name ending in one of the listed
 						// extensions.
-						String regex_default_filename_filter = "(?si).*\\.(mp4|webm|h264|m4v|mts|m2ts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$";
 						target.putExtra("regex_filename_filter",
-								regex_default_filename_filter);
+								"(?si).*\\.(mp4|webm|h264|m4v|mts|m2ts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 
 						startActivityForResult(target, 0);
 					}
@@ -238,9 +236,8 @@ public class CropWiz extends BaseWizard {
 					String pickPath = sdcardRootPath;
 
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
-					LocalFile selectedPath = new LocalFile(pickPath);
 					target.putExtra("rootpath",
-							(Parcelable) selectedPath);
+							(Parcelable) new LocalFile(pickPath));
 
 					target.putExtra(
 							FileChooserActivity._FilterMode,
@@ -856,9 +853,8 @@ public class CropWiz extends BaseWizard {
 
 			// A missing key gives null, and loadState then leaves that field's layout default in
 			// place.
-			String value = getSharedPreferences(ctx).getString(
+			return getSharedPreferences(ctx).getString(
 					baseName + "_" + name, null);
-			return value;
 		}
 
 		@SuppressWarnings("unused")
@@ -867,9 +863,8 @@ public class CropWiz extends BaseWizard {
 				baseName = ctx.getClass().getName();
 			}
 
-			int value = getSharedPreferences(ctx).getInt(
+			return getSharedPreferences(ctx).getInt(
 					baseName + "_" + name, -1);
-			return value;
 		}
 
 	}

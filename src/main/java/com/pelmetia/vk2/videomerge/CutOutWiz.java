@@ -62,7 +62,7 @@ public class CutOutWiz extends BaseWizard {
 				// Throws NumberFormatException if either side of the "x" is not a whole number.
 				int x = Integer.parseInt(strs[0]);
 				int y = Integer.parseInt(strs[1]);
-				float ratio = (float) x / (float) y;
+				float ratio = (float) x / y;
 				
 				Log.d("ffmpeg4android", "aspect float: " + ratio);
 				
@@ -531,9 +531,7 @@ public class CutOutWiz extends BaseWizard {
 		}
 
 
-        String[] mergCommand = (String[]) commandList.toArray(new String[commandList.size()]);
-
-        return mergCommand;
+        return (String[]) commandList.toArray(new String[commandList.size()]);
 
     }
     

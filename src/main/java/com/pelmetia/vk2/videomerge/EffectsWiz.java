@@ -524,7 +524,7 @@ public class EffectsWiz extends BaseWizard {
     	command.add("-i");
     	TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_reen);
     	inputFolder = workingFolderView.getText().toString();
-    	(command).add(inputFolder + ((EditText)findViewById(R.id.input_file_name_edit_reen)).getText().toString());
+    	command.add(inputFolder + ((EditText)findViewById(R.id.input_file_name_edit_reen)).getText().toString());
     	command.add("-strict");
     	command.add("experimental");
     	
@@ -758,7 +758,7 @@ public class EffectsWiz extends BaseWizard {
     	// output
     	outputFile = ((EditText)findViewById(R.id.output_file_name_edit_reen)).getText().toString();
         
-    	(command).add(_prefs.getOutFolder() + outputFile);
+    	command.add(_prefs.getOutFolder() + outputFile);
     	
     	// checking if input and output are the same actual file 
 		String outputFilePath = _prefs.getOutFolder() + outputFile;

@@ -162,8 +162,7 @@ public class EffectsWiz2 extends BaseWizard {
 		// its UI.
 		if (Prefs.transcodingIsRunning) {
 			Log.i(TAG, "Currently transcoding is running, not running.");
-			Toast toast = Toast.makeText(this, getString(R.string.trascoding_running_background_message), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.trascoding_running_background_message), Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		} else {
@@ -204,7 +203,7 @@ public class EffectsWiz2 extends BaseWizard {
 		};
 		red.setOnSeekBarChangeListener(redLisn);
 		
-		TextView redG = (TextView)findViewById(R.id.seekBar_green_val);
+		TextView greenT = (TextView)findViewById(R.id.seekBar_green_val);
 		SeekBar green = (SeekBar)findViewById(R.id.seekBar_green);
 		SeekBar.OnSeekBarChangeListener greenLisn = new SeekBar.OnSeekBarChangeListener()
 		{
@@ -222,12 +221,12 @@ public class EffectsWiz2 extends BaseWizard {
 				Log.d(TAG, "onStopTrackingTouch: " + seekBar.getProgress());
 				valueG = seekBar.getProgress() -50;
 				String valueStr = Integer.toString(valueG);
-				redG.setText(valueStr);
+				greenT.setText(valueStr);
 			}
 		};
 		green.setOnSeekBarChangeListener(greenLisn);
 
-		TextView redB = (TextView)findViewById(R.id.seekBar_blue_val);
+		TextView blueT = (TextView)findViewById(R.id.seekBar_blue_val);
 		SeekBar blue = (SeekBar)findViewById(R.id.seekBar_blue);
 		SeekBar.OnSeekBarChangeListener blueLisn = new SeekBar.OnSeekBarChangeListener()
 		{
@@ -245,7 +244,7 @@ public class EffectsWiz2 extends BaseWizard {
 				Log.d(TAG, "onStopTrackingTouch: " + seekBar.getProgress());
 				valueB = seekBar.getProgress() -50;
 				String valueStr = Integer.toString(valueB);
-				redB.setText(valueStr);
+				blueT.setText(valueStr);
 			}
 		};
 		blue.setOnSeekBarChangeListener(blueLisn);
@@ -815,7 +814,7 @@ public class EffectsWiz2 extends BaseWizard {
 				
 		}		
 	    // the existing output file is not deleted here, the -y flag overwrites it
-		return (String[]) command.toArray(new String[ command.size() ]);
+		return command.toArray(new String[ command.size() ]);
 	}
 	
 	 @Override
@@ -896,9 +895,9 @@ public class EffectsWiz2 extends BaseWizard {
 	            case 39:
 	            	  String url = "http://help.example/wizard-and-apps-tips.html";
 	            	  
-			          Intent intent5 = new Intent(Intent.ACTION_VIEW);
-			          intent5.setData(Uri.parse(url));
-			          startActivity(intent5);			          				
+			          intent = new Intent(Intent.ACTION_VIEW);
+			          intent.setData(Uri.parse(url));
+			          startActivity(intent);			          				
 	            	break;
 	            case 33:	            	
 	            		Log.d(TAG, "MENU_SHOW_FILE_INFO selected.");
@@ -931,8 +930,7 @@ public class EffectsWiz2 extends BaseWizard {
 	    
 	    @Override
 	    public void startAct(Class cls) {
-	    	Intent intent;
-	        intent = new Intent( this, cls );	        	        	      
+	    	Intent intent = new Intent( this, cls );	        	        	      
 	      
 	        Log.d(TAG, "Starting act:" + cls);
 	        startActivity( intent );	 
@@ -958,8 +956,7 @@ public class EffectsWiz2 extends BaseWizard {
 		    	Intent intent = new Intent(this, VideoplayerActivity.class);
 		    	intent.putExtra("inputFilePath", inputFilePath);
 		    	intent.putExtra("inputFolder", inputFolder);
-		    	String callerAct = "effects2";
-		    	intent.putExtra("callerAct", callerAct);		    	
+		    	intent.putExtra("callerAct", "effects2");		    	
 		    	startActivity(intent);
 	    }
 	    

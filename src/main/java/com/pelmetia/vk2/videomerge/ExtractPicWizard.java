@@ -188,10 +188,9 @@ public class ExtractPicWizard extends BaseWizard
 			public void onClick(View v) 
 			{
 				Log.d("ffmpeg4android", "Play button is clicked");
-				String outputFileURL = "";
 			   	// outputFile is the first numbered picture set by buildCommand, so Play opens only
 			   	// that one image.
-			   	outputFileURL = _prefs.getOutFolder() + outputFile;
+			   	String outputFileURL = _prefs.getOutFolder() + outputFile;
 			   	Log.d("ffmpeg4android", "play outputFileURL: " + outputFileURL); 
 			   	
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -210,15 +209,14 @@ public class ExtractPicWizard extends BaseWizard
 			{
 				Log.d("ffmpeg4android", "Share button is clicked");
 				
-				String outputFileURL = "";
-		    	outputFileURL = _prefs.getOutFolder() + outputFile;
+				String outputFileURL = _prefs.getOutFolder() + outputFile;
 				Log.d("ffmpeg4android", "outputFileURL: " + outputFileURL); 
 				
 				// add the output file to the share intent
 				Uri uri = Uri.parse("file://" + outputFileURL);
 				
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-				sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(uri.toString()));
+				sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 			    sendIntent.setType("image/jpg");
 			    startActivity(Intent.createChooser(sendIntent, ""));
 			}

@@ -507,9 +507,9 @@ public class MainAct extends Base {
 	 * startActivity throws.
 	 */
 	private void startAct(Class act) {
-		Intent startResWizIntent = new Intent(this, act);
+		Intent intent = new Intent(this, act);
 		Log.d(Prefs.TAG, "Starting act:" + act);
-		startActivity(startResWizIntent);	
+		startActivity(intent);	
 	}
 
 

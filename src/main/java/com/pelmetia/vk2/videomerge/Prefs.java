@@ -318,9 +318,8 @@ public class Prefs extends PreferenceActivity {
 
 
 	public static boolean isAndroidSelector(Context ctx) {
-		boolean isAndroidSelector = getSharedPreferences(ctx).getBoolean("IsAndroidSelector",
+		return getSharedPreferences(ctx).getBoolean("IsAndroidSelector",
 				true);
-		return isAndroidSelector;
 
 	}
 
@@ -333,8 +332,7 @@ public class Prefs extends PreferenceActivity {
 
 
 	public static String getLastPickPath(Context ctx) {
-		String PickPath = getSharedPreferences(ctx).getString("PickPath", null);
-		return PickPath;
+		return getSharedPreferences(ctx).getString("PickPath", null);
 	}
 
 	

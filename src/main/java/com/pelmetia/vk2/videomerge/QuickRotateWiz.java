@@ -92,13 +92,13 @@ public class QuickRotateWiz extends Base {
         	outputFilePath = workingFolder + getResources().getString(R.string.input_file_name_edit);
         }
         
-		Spinner signSpinner = (Spinner) findViewById(R.id.rot_spinner);
+		Spinner rotSpinner = (Spinner) findViewById(R.id.rot_spinner);
 		ArrayAdapter<CharSequence> rAdapter = ArrayAdapter.createFromResource(
 				this, R.array.qrot_array, android.R.layout.simple_spinner_item);
 		rAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		signSpinner.setAdapter(rAdapter);
+		rotSpinner.setAdapter(rAdapter);
 
-		signSpinner.setOnItemSelectedListener(new RotSelectedListener());
+		rotSpinner.setOnItemSelectedListener(new RotSelectedListener());
 		
         selectButton = (Button) findViewById(R.id.select_button);
 		selectButton.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class QuickRotateWiz extends Base {
 		        		path = getRealPathFromURI(uri);
 		        		
 		        		if (path != null){
-		        			Log.i(TAG, "media path: " + path.toString());
+		        			Log.i(TAG, "media path: " + path);
 			        		outputFilePath = FileUtils.getNewPathNameAddedBeforeLastDot(path,"_rotated");
 			        		supportsQrot = isSupportsQrot(path);
 			        		if (supportsQrot){
@@ -455,8 +455,8 @@ public class QuickRotateWiz extends Base {
 		protected Integer doInBackground(String... params) {
 			Log.d(TAG,"QuickRotateBackground doInBackground started");
 			
-			String filePath = (String)params[0];
-			String angle = (String)params[1];
+			String filePath = params[0];
+			String angle = params[1];
 			try {
 				// The picked file's copy is rotated in place, so it must be whole first.
 				if (copyTask != null) copyTask.get();
@@ -500,7 +500,7 @@ public class QuickRotateWiz extends Base {
 				// Only the first track's header is changed, which is enough when the video is
 				// track 0; isSupportsQrot checks the same path, so a file that passes that check
 				// yields a non-null header here.
-				TrackHeaderBox trakh = (TrackHeaderBox)Path.getPath(isoFile, "/moov[0]/trak[0]/tkhd[0]");
+				TrackHeaderBox trakh = Path.getPath(isoFile, "/moov[0]/trak[0]/tkhd[0]");
 				// Each array is a 3x3 matrix in row order; the last three values stay 0, 0, 1. For
 				// 90, the first row 0, 1 and the second row -1, 0 swap the x and y axes and negate
 				// one of them.
@@ -574,12 +574,11 @@ public class QuickRotateWiz extends Base {
      */
     private boolean isSupportsQrot ( String path ){
     	boolean isSupportsQrot = false;
-		String fileName = path;
 		FileChannel rChannel = null;
 		try {
-			rChannel = new RandomAccessFile(fileName, "r").getChannel();
+			rChannel = new RandomAccessFile(path, "r").getChannel();
 			IsoFile isoFile = new IsoFile(new FileDataSourceImpl(rChannel));
-			TrackHeaderBox trakh = (TrackHeaderBox)Path.getPath(isoFile, "/moov[0]/trak[0]/tkhd[0]");
+			TrackHeaderBox trakh = Path.getPath(isoFile, "/moov[0]/trak[0]/tkhd[0]");
 			if (trakh != null){
 				isSupportsQrot = true;
 			} else {

@@ -51,7 +51,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);//need to be first
 		
-		_prefs = new com.pelmetia.vk2.videomerge.Prefs();
+		_prefs = new Prefs();
 		_prefs.setContext(this);
 		
 		// While a transcode is running the activity finishes without inflating its layout, so no
@@ -98,8 +98,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 						intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 						// Case-insensitive match on the file name extension only. (?s) lets the
 						// dot match line breaks, so names holding newlines still match.
-						String regex_filter = new String("(?si).*\\.(mp4|webm|h264|m4v|mts|m2ts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-						intent.putExtra("regex_filename_filter", regex_filter);
+						intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|m2ts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 						startActivityForResult(intent, 0);
 					}
 				}

@@ -72,7 +72,7 @@ public class ResolutionWiz extends BaseWizard {
 			if (resSplitArr != null && resSplitArr.length > 1) {
 				int x = Integer.parseInt(resSplitArr[0]);
 				int y = Integer.parseInt(resSplitArr[1]);
-				float t = (float)x/(float)y;
+				float t = (float)x/y;
 				Log.d(LOG_TAG, "aspect float: " + t);
 				// The narrow windows match common ratios despite float rounding, e.g. 1280x720
 				// gives 1.7777 and becomes "16:9", and 640x480 gives 1.3333 and becomes "4:3".
@@ -130,9 +130,9 @@ public class ResolutionWiz extends BaseWizard {
 	        selectButton.setOnClickListener(new Button.OnClickListener() {
 	            public void onClick(View v) {
 	            	Log.d(LOG_TAG, "==============================Select button is clicked");
-	            	boolean result = Prefs.isAndroidSelector(ResolutionWiz.this);
-	            	Log.d(LOG_TAG, "isAndroidPicker: " + result);
-	            	if (result) {
+	            	boolean isAndroidPicker = Prefs.isAndroidSelector(ResolutionWiz.this);
+	            	Log.d(LOG_TAG, "isAndroidPicker: " + isAndroidPicker);
+	            	if (isAndroidPicker) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_PICK);
 

@@ -328,12 +328,12 @@ public class RotateSectionWiz extends BaseWizard {
 		
 		videoRotationSpinner = (Spinner) findViewById(R.id.video_rotation_spinner_comp);
 		
-		ArrayAdapter<CharSequence> curvesAdapter = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> rotationAdapter = ArrayAdapter.createFromResource(
 				this, R.array.rot_array_section, android.R.layout.simple_spinner_item);
 		
-		curvesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		rotationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
-		videoRotationSpinner.setAdapter(curvesAdapter);
+		videoRotationSpinner.setAdapter(rotationAdapter);
 		videoRotationSpinner.setOnItemSelectedListener(new VideoRotationSpinListener());
 		
 		bitrateSpinner = (Spinner) findViewById(R.id.bitrate_spinner_comp);
@@ -763,8 +763,7 @@ command.add("experimental");
 			break;
 		case 36:
 
-			Intent  a = new Intent(this, Prefs.class);
-			startActivity(a);
+			startActivity(new Intent(this, Prefs.class));
 			break;
 		case 38:
 			Log.d("ffmpeg4android","MENU_TOGGLE_ADVANCED_SIMPLE");

@@ -532,7 +532,7 @@ public class VideoMergeSimpleWiz extends BaseWizard
 		
 		// A non-null result means every check passed. Each failure path instead shows dialog 100
 		// and returns null.
-		return (String[]) command.toArray(new String[command.size()]);
+		return command.toArray(new String[command.size()]);
 	}
 	
 	/* 

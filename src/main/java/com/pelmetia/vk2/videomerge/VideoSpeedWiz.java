@@ -68,8 +68,7 @@ public class VideoSpeedWiz extends BaseWizard {
 			if (strs != null && strs.length > 1){
 				int x = Integer.parseInt(strs[0]);
 				int y = Integer.parseInt(strs[1]);
-				float f = 0.0f;
-				f = (float)x / (float)y;
+				float f = (float)x / y;
 				Log.d("ffmpeg4android","aspect float: " + f);
 				// Ratios are matched by narrow ranges. Example: 1920x1080 gives 1.777 and maps to
 				// 16:9, while 720x1280 gives 0.5625 and maps to 9:16.
@@ -105,8 +104,7 @@ public class VideoSpeedWiz extends BaseWizard {
 		  
 		// A transcode already in progress ends this screen at once, and none of the views are set
 		// up.
-		boolean inProgress =  Prefs.transcodingIsRunning;
-		if (inProgress){
+		if (Prefs.transcodingIsRunning){
 			Log.i("ffmpeg4android", "Currently transcoding is running, not running.");
 			Toast.makeText(this, getString(R.string.trascoding_running_background_message), Toast.LENGTH_LONG).show();
 			finish();
@@ -118,10 +116,10 @@ public class VideoSpeedWiz extends BaseWizard {
 			// Wire up the Curves time selection
 			if (true == _isTimeSel){
 				findViewById(R.id.curves_times_layout).setVisibility(View.VISIBLE);
-				((CheckBox)findViewById(R.id.curv_time_sel_checkbox)).setChecked(true);;
+				((CheckBox)findViewById(R.id.curv_time_sel_checkbox)).setChecked(true);
 			}else{
 				findViewById(R.id.curves_times_layout).setVisibility(View.GONE);
-				((CheckBox)findViewById(R.id.curv_time_sel_checkbox)).setChecked(false);;
+				((CheckBox)findViewById(R.id.curv_time_sel_checkbox)).setChecked(false);
 			}
 
 			final CheckBox timeSelCheckBox = (CheckBox) findViewById(R.id.curv_time_sel_checkbox);
@@ -269,8 +267,7 @@ public class VideoSpeedWiz extends BaseWizard {
 			playButton = (Button) findViewById(R.id.play_button_reen);
 			playButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					String outputFileURL = "";
-					outputFileURL = _prefs.getOutFolder() + outputFile;
+					String outputFileURL = _prefs.getOutFolder() + outputFile;
 					Log.d("ffmpeg4android","Play button is clicked, playing: " + outputFileURL );
 					ContentValues content = new ContentValues( 4 );
 		            content.put( MediaStore.Video.VideoColumns.TITLE, outputFile);
@@ -317,8 +314,7 @@ public class VideoSpeedWiz extends BaseWizard {
 	        shareButton.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {           
 	                Log.d("ffmpeg4android","Share button is clicked");
-	                String outputFileURL = "";
-	     		    outputFileURL = _prefs.getOutFolder() + outputFile;
+	                String outputFileURL = _prefs.getOutFolder() + outputFile;
 	     		    Log.d("ffmpeg4android", "outputFileURL: " + outputFileURL);
 	     		    
 	     		    ContentValues content = new ContentValues( 4 );
@@ -361,10 +357,10 @@ public class VideoSpeedWiz extends BaseWizard {
 			
 			
 			videoSpeedSpinner = (Spinner) findViewById(R.id.video_speed_spinner_comp);
-			ArrayAdapter<CharSequence> curvesAdapter = ArrayAdapter.createFromResource(
+			ArrayAdapter<CharSequence> videoSpeedAdapter = ArrayAdapter.createFromResource(
 		            this, R.array.video_speed_array, android.R.layout.simple_spinner_item);
-			curvesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			videoSpeedSpinner.setAdapter(curvesAdapter);
+			videoSpeedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			videoSpeedSpinner.setAdapter(videoSpeedAdapter);
 			videoSpeedSpinner.setOnItemSelectedListener(new VideoSpeedSpinListener());
 			
 			bitrateSpinner = (Spinner) findViewById(R.id.bitrate_spinner_comp);
@@ -443,7 +439,7 @@ public class VideoSpeedWiz extends BaseWizard {
     	
 	    // Arguments are collected one per element, so the order of added flags is the order ffmpeg
 	    // receives them.
-	    java.util.ArrayList<String> command = new java.util.ArrayList<String>();
+	    ArrayList<String> command = new ArrayList<String>();
 	    command.add("ffmpeg");
 	    command.add("-y");
 	    
@@ -664,7 +660,7 @@ public class VideoSpeedWiz extends BaseWizard {
 		return toRet;
 	}
 	
-	private void buildComplexFilter(java.util.ArrayList<String> command, long startTime, long endTime) {		
+	private void buildComplexFilter(ArrayList<String> command, long startTime, long endTime) {		
 
 		// The typed number is read into a local, so the field keeps the spinner's choice.
 		String videoSpeed = _videoSpeed.startsWith("MANUAL") ? _videoSpeedManual : _videoSpeed;

@@ -114,8 +114,7 @@ public class VideoplayerActivity extends Activity {
 	   			videoView.start();
 	   			_playControlTaskFlag = true;
 	   			
-	   			 PlayControlTask playTask = new PlayControlTask();
-			       playTask.execute();			
+	   			 new PlayControlTask().execute();			
 	   		}
 	   	});
 	    
@@ -216,7 +215,7 @@ public class VideoplayerActivity extends Activity {
 				// Progress 0..100 maps linearly onto the clip, for example progress 25 of a 60000
 				// ms clip gives 15000 ms. Before prepare _duration is -1, giving 0 or small
 				// negative values.
-				int curPosMs = Math.round((((float)progress)/100f)*_duration);
+				int curPosMs = Math.round((progress/100f)*_duration);
 				Log.d("ffmpeg4android", "start position slide (ms): " + curPosMs);
 				videoView.seekTo(curPosMs);
 				startPos = curPosMs;
@@ -243,7 +242,7 @@ public class VideoplayerActivity extends Activity {
 				Log.d("ffmpeg4android", " position: " + videoView.getCurrentPosition());
 				
 				// Same mapping as the start slider; nothing keeps endPos at or after startPos.
-				int curPosMs = Math.round((((float)progress)/100f)*_duration);
+				int curPosMs = Math.round((progress/100f)*_duration);
 				Log.d("ffmpeg4android", "end position slide (ms): " + curPosMs);
 				videoView.seekTo(curPosMs);
 				endPos = curPosMs;

@@ -177,7 +177,7 @@ public class VideoplayerActivitySnaps extends Activity {
 					boolean fromUser) {
 				// Maps slider progress 0..100 to milliseconds, for example progress 50 of a 10000
 				// ms clip gives 5000 ms.
-				int curPosMs = Math.round((((float)progress)/100f)*_duration);
+				int curPosMs = Math.round((progress/100f)*_duration);
 				Log.d("ffmpeg4android", "start position slide (ms): " + curPosMs);
 				videoView.seekTo(curPosMs);
 				startPos = curPosMs;

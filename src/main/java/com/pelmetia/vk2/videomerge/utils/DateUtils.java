@@ -25,8 +25,7 @@ public class DateUtils {
 		Date date = formatter.parse(convertToMSFormat(dateStr));
 		Date dateFixed = getTZCorrectionForGet(date);
 		// Integer division drops the fraction, so "00:08:12.77" gives 492 seconds.
-		long secsLong = dateFixed.getTime() / 1000;
-		return secsLong;
+		return dateFixed.getTime() / 1000;
 	}
 	
 	public static Date getTZCorrectionForGet(Date date) {
@@ -37,8 +36,7 @@ public class DateUtils {
  	    // Adding the offset turns a local-zone parse into plain elapsed milliseconds; for example,
  	    // a UTC+2 parse of "00:00:10" yields -7190000, and adding 7200000 gives 10000.
  	    long time = date.getTime() + offset;
- 	    Date returnDate = new Date(time);
-		return returnDate;
+ 	    return new Date(time);
 	}
 	
 	public static Date getTZCorrectionDate(Date date) {
@@ -48,8 +46,7 @@ public class DateUtils {
  	    // This is the inverse of the get correction, so formatter prints the raw millisecond
  	    // difference as a clock time.
  	    long time = date.getTime() - offset;
- 	    Date returnDate = new Date(time);
-		return returnDate;
+ 	    return new Date(time);
 	}
 	
 	
@@ -70,8 +67,7 @@ public class DateUtils {
 		// milliseconds.
 		Date duration = new Date(endDate.getTime() - startDate.getTime());
 		Date durationFixed = getTZCorrectionDate(duration);
-		String dateFormatted = formatter.format(durationFixed);
-		return dateFormatted;
+		return formatter.format(durationFixed);
 	}
 	
 	/**
