@@ -252,8 +252,7 @@ public class CompressWiz extends BaseWizard {
 	        	    ContentResolver resolver = getContentResolver();
 	        	    Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 	        	    Log.d("ffmpeg4android","content uri: " + uri);
-	        	    // Same registration and fallback as the play button, so both buttons resolve
-	        	    // the file the same way.
+	        	    // Same registration and content uri lookup as the play button.
 	        	    if (uri == null) {
 	        	    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 1");
 	        	    	

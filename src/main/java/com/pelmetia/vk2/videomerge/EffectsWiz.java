@@ -208,7 +208,7 @@ public class EffectsWiz extends BaseWizard {
     		Log.d("ffmpeg4android", "OnCreate Setting input folder: " + inputFolder);
     	}
         // This sets a provisional path from the default folder and the resource file name.
-        // buildCommand and the preview button rebuild it from the views.
+        // The preview button and the file-info menu rebuild it from the views.
         inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_edit);
         
         Button curvesSelectButton = (Button)findViewById(R.id.select_button_curv);
@@ -324,7 +324,7 @@ public class EffectsWiz extends BaseWizard {
         			Log.i("ffmpeg4android", "Not invoking, command illigal");
         			convertButton.setEnabled(true);
     			}else {
-    				// Convert is disabled while transcoding. It is re-enabled only when
+    				// Convert is disabled while transcoding. It is re-enabled when the run ends or
     				// buildCommand rejects the settings.
     				convertButton.setEnabled(false);
     				runTranscodingBase();
@@ -765,7 +765,7 @@ public class EffectsWiz extends BaseWizard {
 		// Compares the path strings only. Two different strings naming the same file, for example
 		// through a symlink or a doubled slash, pass this check.
 		if (inputFilePath.equals(outputFilePath)) {
-			// toast and not running command
+			// error dialog and not running command
 			String message = getString(R.string.output_file_input_file_are_the_same);
 			setFileErrorMessage(message);
             removeDialog(100);
@@ -775,7 +775,7 @@ public class EffectsWiz extends BaseWizard {
 
 		// possible output exceptions 
 		if (!FileUtils.isValidMp4Extension(outputFilePath)) {
-			// toast and not running command
+			// error dialog and not running command
 			String message = getString(R.string.file_video_mp4_error_message);
 			String formatedMessage = String.format(message, outputFilePath);
 			setFileErrorMessage(formatedMessage);

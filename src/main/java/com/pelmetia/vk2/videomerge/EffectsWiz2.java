@@ -311,7 +311,7 @@ public class EffectsWiz2 extends BaseWizard {
 			Log.d(TAG, "OnCreate Setting input folder: " + inputFolder);
 		}
 		
-		// This is only an initial value. The preview, convert and file-info actions rebuild it
+		// This is only an initial value. The preview and file-info actions rebuild it
 		// from the UI fields.
 		inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_edit);			
 		selectButton = (Button)findViewById(R.id.select_button_reen);

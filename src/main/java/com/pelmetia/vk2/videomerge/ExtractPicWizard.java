@@ -398,8 +398,8 @@ public class ExtractPicWizard extends BaseWizard
     			outputFile = fileAndExt[0] + "001" + "." + fileAndExt[1];
     		} else {
     			// With no dot the pattern falls back to a ".jpg" extension. The
-    			// isValidPicExtension check above returns earlier for most such names, so this
-    			// branch is rarely reached.
+    			// isValidPicExtension check above refuses every name without a dot, so this
+    			// branch is not reached.
     			outputFileFull = fileAndExt[0] + "%03d" + ".jpg";
     			// This branch reads fileAndExt[1] while the array has one element, so reaching it
     			// throws ArrayIndexOutOfBoundsException.

@@ -223,8 +223,7 @@ public class ExtractSoundWiz extends BaseWizard {
 
                     final Intent intent = new Intent(Intent.ACTION_SEND);
 
-                    // As a last resort, the plain file path is parsed as the URI, so the share
-                    // target receives a path rather than a content URI.
+                    // As a last resort, a file uri of the path is shared instead of a content URI.
                     if (uri == null) {
                         // work around when ContentResolver returns null
                         Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");

@@ -508,8 +508,8 @@ public class QuickRotateWiz extends Base {
 				double arr270[] = { 0, -1, 0 , 1, 0, 0, 0, 0, 1 };
 				double arr90[] = { 0, 1, 0 , -1, 0, 0, 0, 0, 1 };
 				double arr0[] = { 1, 0, 0 , 0, 1, 0, 0, 0, 1 };
-				// Any angle other than "0", "90", "180" or "270", including a null selectedRot,
-				// leaves arr null when it is passed to setMatrix.
+				// Any angle other than "0", "90", "180" or "270" leaves arr null, so arr[0] below
+				// throws a NullPointerException, which is not caught here.
 				double arr[] = null;
 				if (angle.equals("0"))
 					arr = arr0;

@@ -136,9 +136,8 @@ public class ResolutionWiz extends BaseWizard {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_PICK);
 
-						// The system picker is pointed at a fixed /sdcard directory; its result
-						// arrives with PICK_REQUEST_CODE, while the built-in chooser below uses
-						// request code 0.
+						// The system picker is pointed at a fixed /sdcard directory; it is started
+						// with PICK_REQUEST_CODE, which is 0 like the built-in chooser's code below.
 						Uri dir = Uri.fromFile(new File("/sdcard"));
 						intent.setDataAndType(dir, "video/*");
 						// Start the picker

@@ -135,8 +135,8 @@ public class RotateSectionWiz extends BaseWizard {
 		selectButton = (Button) findViewById(R.id.select_button_reen);
 		selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-	    			// 1. Select a file_browser
-					// Create a new Intent for choose file_browser interaction
+	    			// 1. Select a folder
+					// Create a new Intent for choose folder interaction
             		Log.d("ffmpeg4android","==============================Select button is clicked");
             		
         			boolean isAndroidPicker = Prefs.isAndroidSelector(RotateSectionWiz.this);
@@ -155,10 +155,10 @@ public class RotateSectionWiz extends BaseWizard {
         	  		
         				startActivityForResult(intent, PICK_REQUEST_CODE);
         			} else {
-        				//Create a new Intent for use with the file_browser
+        				//Create a new Intent for use with the file chooser
             			Intent intent = new Intent(RotateSectionWiz.this, FileChooserActivity.class);
  
-            			//Get the path of the previous chosen file_browser
+            			//Get the path of the previous chosen file
             			String pickPath = Prefs.getLastPickPath(RotateSectionWiz.this);
             			//If this is the first time or you're using "Android Choose", it will return null.
             			if(pickPath==null) pickPath = inputFolder;
@@ -177,8 +177,8 @@ public class RotateSectionWiz extends BaseWizard {
 		selectButtonOutputFolder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					// 1. Select a file_browser
-					// Create a new Intent for choose file_browser interaction
+					// 1. Select a folder
+					// Create a new Intent for choose folder interaction
             		Log.d("ffmpeg4android","Select output folder button is clicked");
             		Intent intent = new Intent(RotateSectionWiz.this, FileChooserActivity.class);
  
@@ -263,7 +263,7 @@ public class RotateSectionWiz extends BaseWizard {
        		 }	
     		});
 			
-		// Play and share start disabled, and nothing in this class enables them.
+		// Play and share start disabled; BaseWizard enables them once a run leaves an output.
 		playButton.setEnabled(false);
 		
 		shareButton = (Button) findViewById(R.id.share_button_comp);
@@ -300,8 +300,7 @@ public class RotateSectionWiz extends BaseWizard {
                 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 
-                // If both lookups failed, the raw path is parsed without a scheme and shared as it
-                // is.
+                // If both lookups failed, the path is shared as a file uri.
                 if (uri == null) {
                 	Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
                 	uri = Uri.parse("file://" + outputFileURL);

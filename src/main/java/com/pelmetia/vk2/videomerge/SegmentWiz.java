@@ -448,8 +448,6 @@ public class SegmentWiz extends BaseWizard  {
 
 			// the input extension is computed but the output is always mp4
 			String inputFileNameExt = "mp4";
-			// The lowercased input extension is computed here, but the output name is always given
-			// ".mp4".
 			int i = inputFileName.lastIndexOf(".");
 			if (i >= 0) {
 				inputFileNameExt = inputFileName.substring(i+1);

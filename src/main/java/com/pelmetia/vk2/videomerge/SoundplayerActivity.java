@@ -406,8 +406,8 @@ public class SoundplayerActivity extends Activity {
 
     
     /*
-     * Since the Activity is going into the background, make sure to release
-     * the MediaPlayer so that other applications get access to them.
+     * When the Activity finishes, the MediaPlayer is released so that other applications
+     * get access to it.
      */
 	@Override
 	protected void onPause() {

@@ -102,7 +102,7 @@ public class VideoMergeSimpleWiz extends BaseWizard
 					Log.d("ffmpeg4android", "============================== Select button is clicked");
 					Intent intent = new Intent(VideoMergeSimpleWiz.this, group.pals.android.lib.ui.filechooser.FileChooserActivity.class);
 
-					// Can user select multiple file types:
+					// Can user select multiple files:
 					boolean multiSelection = true;
 
 					// The last picked folder takes priority, and the input folder is used only

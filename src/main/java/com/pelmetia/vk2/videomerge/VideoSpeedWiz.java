@@ -788,8 +788,8 @@ public class VideoSpeedWiz extends BaseWizard {
 	
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		// Menu ids match the items added in onCreateOptionsMenu. Any id not handled here is
-		// ignored, and true is still returned.
+		// Ids 38, 39 and 4 are handled here but not added by onCreateOptionsMenu. Any id not
+		// handled here is ignored, and true is still returned.
 		super.onMenuItemSelected(featureId, item);
 	    switch (item.getItemId()) {
 	    case 38:
